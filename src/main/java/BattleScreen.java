@@ -169,7 +169,7 @@ public final class BattleScreen extends Screen {
     private int nextMode = 0;
     private boolean modeReady = false;
     private boolean busy = false;
-    private AiCursor cursor;
+    private EncounterPicker cursor;
     private short[] gold = new short[2];
     public short[][] creatureBonuses = new short[2][4];
 
@@ -197,7 +197,7 @@ public final class BattleScreen extends Screen {
         }
 
         updateMoveAnim(elapsed);
-        setAnimating(true);
+        setActive(true);
     }
 
     private final void handlePendingAction() {
@@ -247,7 +247,7 @@ public final class BattleScreen extends Screen {
             }
 
         }
-        setAnimating(false);
+        setActive(false);
     }
 
     private final void paintMap(Graphics g) {
@@ -348,33 +348,33 @@ public final class BattleScreen extends Screen {
             }
             int dRow = 0;
             int dCol = 0;
-            if ((GameCanvas.instance.keys & 0x1000) > 0) {
+            if ((GameCanvas.instance.pressedKeys & 0x1000) > 0) {
                 dRow = -16;
                 dCol = 0;
-            } else if ((GameCanvas.instance.keys & 0x2000) > 0) {
+            } else if ((GameCanvas.instance.pressedKeys & 0x2000) > 0) {
                 dRow = 16;
                 dCol = 0;
-            } else if ((GameCanvas.instance.keys & 0x4000) > 0) {
+            } else if ((GameCanvas.instance.pressedKeys & 0x4000) > 0) {
                 dRow = 0;
                 dCol = -16;
-            } else if ((GameCanvas.instance.keys & 0x8000) > 0) {
+            } else if ((GameCanvas.instance.pressedKeys & 0x8000) > 0) {
                 dRow = 0;
                 dCol = 16;
-            } else if ((GameCanvas.instance.keys & 0x10000) > 0 || (GameCanvas.instance.keys & 0x20000) > 0) {
+            } else if ((GameCanvas.instance.pressedKeys & 0x10000) > 0 || (GameCanvas.instance.pressedKeys & 0x20000) > 0) {
                 selectTileUnderCursor();
-                GameCanvas.instance.keys = 0;
-            } else if ((GameCanvas.instance.keys & 0x200) > 0) {
+                GameCanvas.instance.pressedKeys = 0;
+            } else if ((GameCanvas.instance.pressedKeys & 0x200) > 0) {
                 openMenu();
-                GameCanvas.instance.keys = 0;
-            } else if ((GameCanvas.instance.keys & 0x40000) > 0) {
+                GameCanvas.instance.pressedKeys = 0;
+            } else if ((GameCanvas.instance.pressedKeys & 0x40000) > 0) {
                 showMessage(5, null, false, 0L, -1);
-                GameCanvas.instance.keys = 0;
+                GameCanvas.instance.pressedKeys = 0;
             }
 
             if (dRow != 0 || dCol != 0) {
                 this.map.moveCursor(dRow, dCol);
                 this.pathDirty = true;
-                this.setAnimating(true);
+                this.setActive(true);
             }
             return;
         }
@@ -408,7 +408,7 @@ public final class BattleScreen extends Screen {
     private final void openMenu() {
         Unit unitAt;
         if ((unitAt = this.getUnitAtCursorOwner()) != null && unitAt.getState() != 1) {
-            GameCanvas.instance.keys = 0;
+            GameCanvas.instance.pressedKeys = 0;
             if (this.getCurrentPlayer() == 0) {
                 this.showMessage(4, null, false, 0L, -1);
             }
@@ -451,7 +451,7 @@ public final class BattleScreen extends Screen {
         byte unitCol = this.activeUnit.getColumn();
         if (this.actionType == 2 && unitRange == 1) {
             if (this.isAdjacent(unitRow, unitCol, tileRow, tileCol)) {
-                GameCanvas.instance.keys = 0;
+                GameCanvas.instance.pressedKeys = 0;
                 this.actionType = -1;
                 if (this.getCurrentPlayer() == 0) {
                     this.showMessage(0, "Ranged units cannot attack adjacent enemies", false, 0L, -1);
@@ -571,7 +571,7 @@ public final class BattleScreen extends Screen {
             this.moveTimer = 0;
             finished = true;
             this.tryCollectEvent((int) toRow, (int) toCol);
-            this.setAnimating(true);
+            this.setActive(true);
         }
         return finished;
     }
@@ -598,7 +598,7 @@ public final class BattleScreen extends Screen {
             default:
                 break;
         }
-        this.setAnimating(false);
+        this.setActive(false);
     }
 
 
@@ -670,7 +670,7 @@ public final class BattleScreen extends Screen {
                 break;
         }
 
-        this.setAnimating(true);
+        this.setActive(true);
     }
 
     public final void onMenuResult(int resultCode, int returnCode) {
@@ -688,21 +688,21 @@ public final class BattleScreen extends Screen {
         }
 
         this.map.setAnimating(true);
-        this.setAnimating(true);
+        this.setActive(true);
     }
 
     public final void enter() {
-        this.setAnimating(false);
+        this.setActive(false);
         try {
             this.loadBattle();
         } catch (OutOfMemoryError ex) {
             ex.printStackTrace();
         }
-        this.setAnimating(true);
+        this.setActive(true);
     }
 
     public final void exit() {
-        this.setAnimating(false);
+        this.setActive(false);
         this.clearStatics();
     }
 
@@ -738,7 +738,7 @@ public final class BattleScreen extends Screen {
             this.armyUnits = new Vector();
             this.enemyUnits = new Vector();
             this.events = new Vector();
-            this.cursor = new AiCursor(this, this.armyUnits, this.enemyUnits);
+            this.cursor = new EncounterPicker(this, this.armyUnits, this.enemyUnits);
             this.initUnitStats();
             this.initStructureStats();
             this.initDwellingStats();
@@ -1177,7 +1177,7 @@ public final class BattleScreen extends Screen {
         this.loadCoinImages();
         this.loadBadgeImages();
         this.loadMarkerImages();
-        GameCanvas.dataReader.release();
+        GameCanvas.getDataReader().release();
         System.gc();
         this.loadArrowImage();
     }
@@ -1413,7 +1413,7 @@ public final class BattleScreen extends Screen {
         Object unused = null;
         byte[] imageData;
         Image imageInstance;
-        return imageInstance = Image.createImage(imageData = GameCanvas.getDataReader().readBytes(imageIndex), 0, imageData.length);
+        return imageInstance = Image.createImage(imageData = GameCanvas.getDataReader().buildFrame(imageIndex), 0, imageData.length);
     }
 
     private final String[] loadStrings(int resourceId, String[] fallbackStrings) {
@@ -2985,7 +2985,7 @@ public final class BattleScreen extends Screen {
         this.map.setAnimating(false);
         this.messageBox.open(type, text, opaque, delay, nextState);
         this.showOverlay();
-        this.setAnimating(true);
+        this.setActive(true);
     }
 
     private final void queueStart() {
@@ -3382,7 +3382,7 @@ public final class BattleScreen extends Screen {
         this.map.setHighlightCells((byte[][]) null);
         this.map.setPathCells((short[][]) null);
         this.pathCells = (short[][]) null;
-        this.setAnimating(true);
+        this.setActive(true);
         return true;
     }
 
@@ -3960,7 +3960,7 @@ public final class BattleScreen extends Screen {
         this.structureTiles = (byte[][]) null;
         this.structureTypes = null;
         this.structureStates = null;
-        this.cursor.dispose();
+        this.cursor.release();
         this.cursor = null;
     }
 
@@ -4054,10 +4054,10 @@ public final class BattleScreen extends Screen {
         }
 
         if (this.map.isPanning()) {
-            this.setAnimating(true);
+            this.setActive(true);
         }
 
-        this.map.canScrollX(elapsed);
+        this.map.update(elapsed);
         if ((this.currentMode == 6 || this.currentMode == 7) && this.pathDirty) {
             this.planPath();
         }
@@ -4134,7 +4134,7 @@ public final class BattleScreen extends Screen {
         }
 
         if (this.isAiMoving()) {
-            this.cursor.hide();
+            this.cursor.clearReady();
             this.waitForNextTurn();
             return;
         }

@@ -37,8 +37,8 @@ public final class EncounterPicker {
      */
     public final void loadTable() {
         final BattleScreen screen = (BattleScreen)this.screen;
-        table = screen.getLayerOffsets();
-        count = screen.getEntryCount();
+        table = screen.getReachableCells();
+        count = screen.getReachableCount();
     }
     
     /**
@@ -198,8 +198,8 @@ public final class EncounterPicker {
             row_ = table[index][0]; 
             col_ = table[index][1];
             
-            if (reference.isTileOfKind((byte)1, row_, col_)) {
-                ranged = reference.getDistance(centerRow, centerColumn, row_, col_);
+            if (reference.isOccupied((byte)1, row_, col_)) {
+                ranged = reference.manhattanDistance(centerRow, centerColumn, row_, col_);
                 
                 if (ranged <= attack) {
     

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private GameMIDlet midlet;
 
 	public int ky; // キー入力状態
-	public int pky=0; // 前回のキー入力状態
+	public int pressedKeys=0; // 前回のキー入力状態
 	public boolean flkey;	// キーが押せる状態か
 	private short tc=0; // パタパタ防止用タイマ
 
@@ -70,15 +70,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	public static int fL; // フレーム左上X
 	public static int fT; // フレーム左上Y
-	public static int fW; // フレーム幅
-	public static int fH; // フレーム高さ
+	public static int gameWidth; // フレーム幅
+	public static int gameHeight; // フレーム高さ
 
 	public static FrameAssembler pD;	//データ自身
 
-	public static GameCanvas g=null;
+	public static GameCanvas instance=null;
 
 	// サウンド変数用
-	public boolean sndst=true; // サウンド有効フラグ
+	public boolean soundOn=true; // サウンド有効フラグ
 	private byte[][] snData;	// サウンドデータ
 	private int scID=-1;			// サウンド現在のID
 	private Player p;			// プレイヤー構造体
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public GameCanvas(GameMIDlet m) {
 		// MIDletをコピー
 		midlet = m;
-		g=this;
+		instance=this;
 
 		// フルスクリーンモードに
 		setFullScreenMode(true);
@@ -133,18 +133,18 @@ public final class GameCanvas extends Canvas implements Runnable{
 		ky=0;
 		// 画面非可視状態を通知(古い画面)
 		if(s!=null) {
-			s.notifyVisible(false);
-			s.release();
+			s.setActive(false);
+			s.exit();
 			s=null;
 			// GCを実行
 			System.gc();
 		}
 		// 新しい画面を生成と表示
 		s=createScene(pStID,pSSt);
-		s.load();
+		s.enter();
 		pS=false;
 		// 画面可視状態を通知（新しい画面）
-		s.notifyVisible(true);
+		s.setActive(true);
 		sL=false;
 	}
 	private final Screen createScene(int sceneID,int start){
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			if(s!=null){
 
 				s.update(10);
-				s.step(0);
+				s.sleep(0);
 			}
 
 			if(!paused){
@@ -278,17 +278,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 		// フレーム位置を設定し、描画エリアを変更
 		g.translate(fL, fT);
-		g.setClip(0, 0, fW, fH);
+		g.setClip(0, 0, gameWidth, gameHeight);
 		// Game関連の描画
 		if (!pS){
 
 			try {
 				// 一定間隔でキーが押されたことにするタイマ処理をコール
 				inc_tc(dt2);
-				s.render(dt2,g);
+				s.updateAndRender(dt2,g);
 				// キーパッドが操作可能になった状態でなければ前回のキー入力は無効
 				if (!flkey) {
-					pky = 0;// 前回の状態を消去
+					pressedKeys = 0;// 前回の状態を消去
 				}
 			} catch (Exception e) {
 			}
@@ -319,11 +319,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 	private final void showLoading(Graphics g) {
 		// 一応画面をクリア
 		g.setColor(0);
-		g.fillRect(0, 0, fW, fH);
+		g.fillRect(0, 0, gameWidth, gameHeight);
 		
 		// 文字表示
 		g.setColor(0xffffff);
-		g.drawString("Now loading", fW >> 1, fH >> 1, Graphics.HCENTER | Graphics.BASELINE);
+		g.drawString("Now loading", gameWidth >> 1, gameHeight >> 1, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	protected final void keyPressed(int keyCode){
 		final int gameAction = getGameAction(keyCode);
 		ky |= gameAction;
-		pky=ky;
+		pressedKeys=ky;
 	}
 
 	/**
@@ -458,10 +458,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		sW=getWidth();
 		sH=getHeight();
 
-		fW=128;
-		fH=160;
-		fL = (sW - fW) >> 1;
-		fT = (sH - fH) >> 1;
+		gameWidth=128;
+		gameHeight=160;
+		fL = (sW - gameWidth) >> 1;
+		fT = (sH - gameHeight) >> 1;
 	}
 
 	/**
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	public final void startPlayback(boolean loop) {
 		// サウンドが無効の場合は何もしない
-		if (sndst == false) {
+		if (soundOn == false) {
 			return;
 		}
 		// 演奏を停止
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * サウンドモード切り替え
 	 */
 	public final void toggleSound(){
-		sndst = !sndst;
+		soundOn = !soundOn;
 
 	}
 

@@ -6,6 +6,7 @@ public final class GameMIDlet extends MIDlet {
 	public GameCanvas canvas;
 
 	public GameMIDlet() {
+		Display.getDisplay(this);
 		canvas=new GameCanvas(this);
 	}
 	

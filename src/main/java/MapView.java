@@ -145,10 +145,10 @@ public final class MapView {
       BattleScreen s = (BattleScreen)state;
       if(s.getCurrentPlayer() != 0) return;
       byte human = s.getCurrentPlayer();
-      String gold = s.getGold(human)+s.getHudSuffix(3);
-      int xpos = GameCanvas.screenWidth - GameCanvas.smallFont.stringWidth(gold);
+      String gold = s.getGold(human)+s.getMenuString(3);
+      int xpos = GameCanvas.sW - GameCanvas.smallFont.stringWidth(gold);
       int ypos = 
-         GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()*5/4;
+         GameCanvas.sH - GameCanvas.smallFont.getHeight()*5/4;
       g.setColor(0xFFFF00);
       g.drawString(gold, xpos, ypos, Graphics.TOP|Graphics.LEFT);
       g.setColor(0xFFFFFF);
@@ -182,7 +182,7 @@ public final class MapView {
                y = row*16;
                if((image = s.getTileImage((byte)layer,index)) != null) {
                   if(s.isStructure(index)) {
-                     if(s.isVisibleAt((byte)row,(byte)col)) {
+                     if(s.isStructureFree((byte)row,(byte)col)) {
                         g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
                      }
                   }else if(!s.isFriendlyUnit(index)){
@@ -190,8 +190,8 @@ public final class MapView {
                   }
                }
                if(layer == 1 && s.isFriendlyUnit(index)) {
-                  if((unit = s.getUnitIndexAt((byte)row, (byte)col)) != -1) { 
-                     Image b = s.getBarImage(unit);
+                  if((unit = s.getFriendlyOwner((byte)row, (byte)col)) != -1) { 
+                     Image b = s.getBadgeImage(unit);
                      Image t = s.getIconImage(unit);
                      x+=4;
                      y+=1;
@@ -222,7 +222,7 @@ public final class MapView {
       BattleScreen s = (BattleScreen)state;
       byte row = getCursorRow();
       byte col = getCursorColumn();
-      if(!s.isOwnedTile(s.getCurrentPlayer(),row,col)) {
+      if(!s.isOccupied(s.getCurrentPlayer(),row,col)) {
          g.drawImage(
             cursorImages[3][animFrame],
             cursorPixelX, cursorPixelY, Graphics.TOP|Graphics.LEFT);

@@ -59,9 +59,9 @@ public final class MenuPanel {
     private String[] menuItems;
     private String[] textParts;
 
-    private Controller controller;
+    private Screen controller;
 
-    public MenuPanel(Image[] hudBorderTiles, Image[] hudArrowsImages, Controller controller) {
+    public MenuPanel(Image[] hudBorderTiles, Image[] hudArrowsImages, Screen controller) {
 	this.controller = controller;
 	lines = new Vector();
 	setBorderTiles(hudBorderTiles);
@@ -283,10 +283,10 @@ public final class MenuPanel {
 
 	BattleScreen bc = (BattleScreen) controller;
 	byte creatureType = bc.getCreatureUnitType();
-	byte index = bc.getUnitIndexFor(creatureType);
-	byte color = bc.getOwnerFor(creatureType);
-	Image creatureImage = bc.getUnitImage((byte) 1, index);
-	Image unitImage = bc.getFlagImage(color);
+	byte index = bc.getDwellingUnitType(creatureType);
+	byte color = bc.getDwellingUnitType(creatureType);
+	Image creatureImage = bc.getCursorImage(index);
+	Image unitImage = bc.getCursorImage(color);
 
 	int gap = 10;
 
@@ -310,7 +310,7 @@ public final class MenuPanel {
 	initY += smallHalfSize - lineHeight >> 1;
 	int horOffset = 18;
 
-	byte unitCount = bc.getCreatureCount();
+	byte unitCount = bc.getHireCount();
 	// Draw the number of creatures next to the image
 
 	int initX = startX + horOffset;
@@ -342,17 +342,17 @@ public final class MenuPanel {
 
 	// Get unit info from active player owner
 	BattleScreen battle = (BattleScreen) controller;
-	Unit creature = battle.getActiveOwnerMap();
+	Unit creature = battle.getUnitAtCursorOwner();
 	byte faction = creature.getUnitType();
 	byte type = creature.getType();
 
-	String name = battle.getTypeName(faction);
+	String name = battle.getUnitName(faction);
 
 	// Get the creature stats
-	int attack = creature.getCountAt((byte) 0) + battle.unitOffsets[type][0] + BattleScreen.unitStats[faction][0];
-	int defense = creature.getCountAt((byte) 1) + battle.unitOffsets[type][1] + BattleScreen.unitStats[faction][1];
-	int speed = creature.getCountAt((byte) 2) + battle.unitOffsets[type][2] + BattleScreen.unitStats[faction][4];
-	int health = creature.getCountAt((byte) 3) + battle.unitOffsets[type][3] + BattleScreen.unitStats[faction][2];
+	int attack = creature.getCountAt((byte) 0) + battle.creatureBonuses[type][0] + BattleScreen.unitStats[faction][0];
+	int defense = creature.getCountAt((byte) 1) + battle.creatureBonuses[type][1] + BattleScreen.unitStats[faction][1];
+	int speed = creature.getCountAt((byte) 2) + battle.creatureBonuses[type][2] + BattleScreen.unitStats[faction][4];
+	int health = creature.getCountAt((byte) 3) + battle.creatureBonuses[type][3] + BattleScreen.unitStats[faction][2];
 
 	byte count = creature.getCount();
 
@@ -361,7 +361,7 @@ public final class MenuPanel {
 	int startX = offsetX;
 	int startY = offsetX;
 
-	Image flag = battle.getFlagImage(creature.getUnitType());
+	Image flag = battle.getCursorImage(creature.getUnitType());
 
 	if (flag != null) { // Draw the flag image
 	    g.drawImage(flag, startX, startY, Graphics.TOP | Graphics.LEFT);
@@ -463,9 +463,9 @@ public final class MenuPanel {
 	// Draw target structure enemy unit
 	BattleScreen bc = (BattleScreen) controller;
 	byte type = bc.getTargetCreatureType();
-	byte subtype = bc.getCreatureSubtype(type);
+	byte subtype = bc.getDwellingUnitType(type);
 
-	Image unitImage = bc.getUnitImage((byte) 1, subtype);
+	Image unitImage = bc.getCursorImage(subtype);
 	int startX = width - 16 >> 1;
 	int imageY = baseY + hTileHeight;
 	int lineY = imageY + 8; // Divider line through the middle of the image
@@ -645,11 +645,11 @@ public final class MenuPanel {
 	BattleScreen battle = (BattleScreen) controller;
 	if ((GameCanvas.instance.pressedKeys & 0x4000) > 0) {
 
-	    byte units = battle.getCreatureCount();
+	    byte units = battle.getHireCount();
 	    byte maxUnits = battle.getRecruitCount();
 
 	    if (units < maxUnits) {
-		battle.setCreatureCount((byte) (units + 1));
+		battle.setHireCount((byte) (units + 1));
 		refreshStats();
 
 		setEnabled(true);
@@ -660,9 +660,9 @@ public final class MenuPanel {
 
 	} else if ((GameCanvas.instance.pressedKeys & 0x8000) > 0) {
 
-	    byte units = battle.getCreatureCount();
+	    byte units = battle.getHireCount();
 	    if (units > 1) {
-		battle.setCreatureCount((byte) (units - 1));
+		battle.setHireCount((byte) (units - 1));
 		refreshStats();
 
 		setEnabled(true);
@@ -729,7 +729,7 @@ public final class MenuPanel {
 
 	    case 2:
 		GameCanvas.instance.requestScene(0, 1);
-		((BattleScreen) controller).openBattle();
+		((BattleScreen) controller).writeSave();
 
 		break;
 	    case 3:
@@ -985,7 +985,7 @@ public final class MenuPanel {
 	lineHeight = (short) GameCanvas.smallFont.getHeight();
 
 	byte enemyType = bc.getTargetCreatureType();
-	byte subtype = bc.getCreatureSubtype(enemyType);
+	byte subtype = bc.getDwellingUnitType(enemyType);
 
 	short defence = BattleScreen.structureStats[enemyType][1];
 	short structureDamage = BattleScreen.structureStats[enemyType][2];
@@ -1158,22 +1158,22 @@ public final class MenuPanel {
 
 	lineHeight = (short) GameCanvas.smallFont.getHeight();
 	byte creatureType = bc.getCreatureUnitType();
-	byte index = bc.getUnitIndexFor(creatureType);
+	byte index = bc.getDwellingUnitType(creatureType);
 	String unitName = bc.getUnitName(index);
 	byte dwellingType = (byte) BattleScreen.dwellingStats[creatureType][0];
 	byte level = (byte) BattleScreen.dwellingStats[creatureType][1];
 
-	byte heroLevel = bc.getHeroLevel();
-	String typeTxt = bc.getTypeName(dwellingType);
+	byte heroLevel = bc.getCreatureCount();
+	String typeTxt = bc.getUnitName(dwellingType);
 
-	String levelTxt = bc.getText(0) + " " + unitName + " " + bc.getText(23) + " " + level + " "
+	String levelTxt = bc.getMenuString(0) + " " + unitName + " " + bc.getMenuString(23) + " " + level + " "
 		+ typeTxt;
 
 	if (dwellingType != 2) {
-	    levelTxt = levelTxt + bc.getText(24);
+	    levelTxt = levelTxt + bc.getMenuString(24);
 	}
-	levelTxt = levelTxt + " " + bc.getText(21) + " " + bc.getText(22)
-		+ bc.getText(9);
+	levelTxt = levelTxt + " " + bc.getMenuString(21) + " " + bc.getMenuString(22)
+		+ bc.getMenuString(9);
 
 	width = (short) GameCanvas.smallFont.stringWidth(levelTxt);
 	int maxWidth = 85 * GameCanvas.gameWidth / 100;
@@ -1186,13 +1186,13 @@ public final class MenuPanel {
 	statLines = GameCanvas.instance.wrapText(GameCanvas.smallFont, levelTxt, textWidth);
 
 	// Change creature count
-	byte recruits = bc.getCreatureCount();
+	byte recruits = bc.getHireCount();
 	int growth = BattleScreen.dwellingStats[creatureType][4];
 	growth = recruits * growth;
 
-	levelTxt = heroLevel + " " + bc.getText(26) + bc.getText(9) + " "
-		+ bc.getText(25) + " " + recruits
-		+ " " + bc.getText(11) + " " + growth + bc.getText(3) + bc.getText(9);
+	levelTxt = heroLevel + " " + bc.getMenuString(26) + bc.getMenuString(9) + " "
+		+ bc.getMenuString(25) + " " + recruits
+		+ " " + bc.getMenuString(11) + " " + growth + bc.getMenuString(3) + bc.getMenuString(9);
 
 	detailLines = GameCanvas.instance.wrapText(GameCanvas.smallFont, levelTxt, textWidth);
 
@@ -1227,8 +1227,8 @@ public final class MenuPanel {
     // Recalculate the stats on recruiting
     private final void refreshStats() {
 	BattleScreen bc = (BattleScreen) controller;
-	int heroLevel = bc.getHeroLevel();
-	byte recruits = bc.getCreatureCount();
+	int heroLevel = bc.getCreatureCount();
+	byte recruits = bc.getHireCount();
 	byte creatureType = bc.getCreatureUnitType();
 	int growth = BattleScreen.dwellingStats[creatureType][4];
 	growth = recruits * growth;
@@ -1240,9 +1240,9 @@ public final class MenuPanel {
 	detailLines.removeAllElements();
 	System.gc();
 
-	String levelTxt = heroLevel + " " + bc.getText(26) + bc.getText(9) + " "
-		+ bc.getText(25) + " " + recruits
-		+ " " + bc.getText(11) + " " + growth + bc.getText(3) + bc.getText(9);
+	String levelTxt = heroLevel + " " + bc.getMenuString(26) + bc.getMenuString(9) + " "
+		+ bc.getMenuString(25) + " " + recruits
+		+ " " + bc.getMenuString(11) + " " + growth + bc.getMenuString(3) + bc.getMenuString(9);
 
 	detailLines = GameCanvas.instance.wrapText(GameCanvas.smallFont, levelTxt, textWidth);
 	linesHeight = detailLines.size() * lineHeight;
@@ -1325,7 +1325,7 @@ public final class MenuPanel {
     // Build additional info for creature based on battle rules
     private final String buildInfoText() {
 	BattleScreen battle = ((BattleScreen) controller);
-	Unit creature = battle.getActiveOwnerMap();
+	Unit creature = battle.getUnitAtCursorOwner();
 	byte faction = creature.getUnitType();
 
 	byte society = (byte) BattleScreen.unitStats[faction][5];

@@ -246,8 +246,8 @@ public final class MenuScreen extends Screen {
             setActive(true);
             return ;
         }
-        else if ((GameCanvas.instance.keyState & 0x10000) == 0x10000) {
-            GameCanvas.instance.keyState &= ~0x10000;
+        else if ((GameCanvas.instance.ky & 0x10000) == 0x10000) {
+            GameCanvas.instance.ky &= ~0x10000;
             switch(selected) {
                 case 0:
                     GameCanvas.instance.requestScene(1, 0);
@@ -290,7 +290,7 @@ public final class MenuScreen extends Screen {
         {
             // make sure the key pressed is not cached
             // and set the next state
-            GameCanvas.instance.keyState = 0;
+            GameCanvas.instance.ky = 0;
             GameCanvas.instance.pressedKeys = 0; 
             setState(nextState);
             // make sure the displayable solid is initially active
@@ -400,7 +400,7 @@ public final class MenuScreen extends Screen {
         labelOn = null;
         labelOff = null;
         
-        GameCanvas.getDataReader().close();
+        GameCanvas.getDataReader().release();
         GameCanvas.instance.stopPlayer();
     }
     
@@ -418,13 +418,13 @@ public final class MenuScreen extends Screen {
 
         // load the logo
         if (getState() == SPLASH) {
-            final byte[] data = GameCanvas.getDataReader().readResource(86);
+            final byte[] data = GameCanvas.getDataReader().buildFrame(86);
             logo = Image.createImage(data, 0, data.length);  
         }
         
         // load the background
         if (background == null) {
-            final byte[] data = GameCanvas.getDataReader().readResource(87);
+            final byte[] data = GameCanvas.getDataReader().buildFrame(87);
             background = new Image[1];
             background[0] = Image.createImage(data, 0, data.length);
         }
