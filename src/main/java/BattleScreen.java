@@ -416,7 +416,7 @@ public final class BattleScreen extends Screen {
     }
 
     private final void updateDialog(long elapsed) {
-        if (this.messageBox.isVisible()) {
+        if (this.messageBox.isConfirmed()) {
             try {
                 this.loadSavedBattle();
                 return;
@@ -1141,7 +1141,7 @@ public final class BattleScreen extends Screen {
                     this.enemyTiles[enemyCursor][0] = (byte) row;
                     this.enemyTiles[enemyCursor][1] = (byte) col;
                     this.creatureOwners[enemyCursor] = (byte) -1;
-                    this.creatureCounts[enemyCursor] = (byte) dwellingStats[enemyCursor][1];
+                    this.creatureCounts[enemyCursor] = (byte) dwellingStats[this.creatureTypes[enemyCursor]][1];
                     ++enemyCursor;
                 } else if (this.isStructure(tileCode)) {
                     this.structureTypes[structureCursor] = this.toShrineIndex(tileCode);
@@ -3323,7 +3323,7 @@ public final class BattleScreen extends Screen {
 
         System.out.println("updating gold and creatures in dwellings");
         byte creatureType = this.getCreatureIndex();
-        short price = dwellingStats[creatureType][4];
+        short price = dwellingStats[this.getCreatureUnitType()][4];
         byte qty = this.getHireCount();
         int cost = qty * price;
         this.gold[cPlayer] = (short) (this.gold[cPlayer] - cost);
@@ -4142,6 +4142,8 @@ public final class BattleScreen extends Screen {
         if (!this.cursor.isReady()) {
             this.cursor.clearReady();
             this.cursor.markReady();
+            this.cursor.loadTable();
+            this.cursor.update();
             this.cursor.pick();
             this.planAt((int) this.cursor.getStatus(), this.cursor.getRow(), this.cursor.getColumn());
         }
