@@ -1,0 +1,164 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet once in MicroEmulator's host without a window and drives it
+ * the way a player does: keys go through GameCanvas.keyPressed and keyReleased.
+ */
+final class Host {
+    static final int FIRE = 53, STAR = 42, POUND = 35, ZERO = 48;
+    static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56;
+
+    private Host() { }
+
+    /** The running game's canvas, after the main menu has opened. */
+    static synchronized GameCanvas canvas() {
+        if (GameCanvas.instance == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "128", "160", "GameMIDlet"});
+            waitUntil(() -> GameCanvas.instance != null && screen() instanceof MenuScreen
+                    && (Integer) call(screen(), "getState") == 1);
+        }
+        return GameCanvas.instance;
+    }
+
+    static Object screen() {
+        return get(GameCanvas.instance, "s");
+    }
+
+    static BattleScreen battle() {
+        return (BattleScreen) screen();
+    }
+
+    static int mode() {
+        return (Integer) get(battle(), "currentMode");
+    }
+
+    /** Runs the action on the emulator's event thread, between two frames of the game loop. */
+    static void onGameThread(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay((MIDlet) get(canvas(), "midlet")).callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void press(int keyCode) {
+        onGameThread(() -> call(canvas(), "keyPressed", keyCode));
+        pause(60);
+        onGameThread(() -> call(canvas(), "keyReleased", keyCode));
+        pause(60);
+    }
+
+    /** Presses the key again, as a player does, until the game shows that it took the press. */
+    static void pressUntil(int keyCode, BooleanSupplier taken) {
+        for (int n = 0; n < 40 && !taken.getAsBoolean(); n++) {
+            press(keyCode);
+        }
+        waitUntil(taken);
+    }
+
+    /** Opens a scene as the menus do and waits for the player's turn in a battle. */
+    static BattleScreen startBattle(int start) {
+        canvas();
+        onGameThread(() -> GameCanvas.instance.requestScene(1, start));
+        waitUntil(() -> screen() instanceof BattleScreen && battle().isLoaded());
+        skipToMode(6);
+        return battle();
+    }
+
+    /** Answers the messages on the way with fire until the battle reaches the mode. */
+    static void skipToMode(int mode) {
+        for (int n = 0; n < 200 && mode() != mode; n++) {
+            if ((Boolean) get(battle(), "overlayShown")) {
+                press(FIRE);
+            } else {
+                pause(20);
+            }
+        }
+        waitUntil(() -> mode() == mode);
+    }
+
+    static void moveCursorTo(int row, int col) {
+        MapView map = (MapView) get(battle(), "map");
+        waitUntil(() -> map.isCursorVisible() && !map.isPanning());
+        while (map.getCursorRow() != row || map.getCursorColumn() != col) {
+            int key = map.getCursorRow() < row ? DOWN : map.getCursorRow() > row ? UP
+                    : map.getCursorColumn() < col ? RIGHT : LEFT;
+            int before = map.getCursorRow() * 16 + map.getCursorColumn();
+            pressUntil(key, () -> map.getCursorRow() * 16 + map.getCursorColumn() != before);
+        }
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not reach the expected state");
+            }
+            pause(10);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of the game by name; arguments of primitive types are matched by their boxes. */
+    static Object call(Object target, String name, Object... args) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    try {
+                        method.setAccessible(true);
+                        return method.invoke(target, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw new AssertionError(e.getCause());
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+}
