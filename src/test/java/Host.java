@@ -58,11 +58,12 @@ final class Host {
         }
     }
 
+    /** A short press: one frame of the game loop runs between the key going down and up. */
     static void press(int keyCode) {
         onGameThread(() -> call(canvas(), "keyPressed", keyCode));
-        pause(60);
+        onGameThread(() -> { });
         onGameThread(() -> call(canvas(), "keyReleased", keyCode));
-        pause(60);
+        pause(40);
     }
 
     /** Presses the key again, as a player does, until the game shows that it took the press. */
@@ -75,11 +76,18 @@ final class Host {
 
     /** Opens a scene as the menus do and waits for the player's turn in a battle. */
     static BattleScreen startBattle(int start) {
-        canvas();
-        onGameThread(() -> GameCanvas.instance.requestScene(1, start));
-        waitUntil(() -> screen() instanceof BattleScreen && battle().isLoaded());
+        openScene(1, start);
+        waitUntil(() -> battle().isLoaded());
         skipToMode(6);
         return battle();
+    }
+
+    /** Switches scenes as the game does and waits for the new screen. */
+    static Object openScene(int scene, int start) {
+        Object before = canvas() == null ? null : screen();
+        onGameThread(() -> GameCanvas.instance.requestScene(scene, start));
+        waitUntil(() -> screen() != before && screen() != null);
+        return screen();
     }
 
     /** Answers the messages on the way with fire until the battle reaches the mode. */

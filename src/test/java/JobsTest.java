@@ -1,18 +1,95 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import java.util.Vector;
 
 import org.junit.Test;
 
 /** One test a job of shared/JOBS.md, played through GameMIDlet, GameCanvas and its screens. */
 public class JobsTest {
 
+    private static MenuScreen mainMenu() {
+        MenuScreen menu = (MenuScreen) Host.openScene(0, 1);
+        Host.waitUntil(() -> Host.get(menu, "labels") != null);
+        return menu;
+    }
+
+    private static String label(MenuScreen menu) {
+        return ((String[]) Host.get(menu, "labels"))[(Byte) Host.get(menu, "selected")];
+    }
+
+    private static String message() {
+        return (String) Host.get(Host.get(Host.battle(), "messageBox"), "text");
+    }
+
     @Test
-    public void startReachesTheMainMenu() {
-        GameCanvas canvas = Host.canvas();
-        MenuScreen menu = (MenuScreen) Host.screen();
-        String[] labels = (String[]) Host.get(menu, "labels");
-        assertEquals("New Game", labels[0]);
-        assertTrue(Host.get(menu, "background") != null);
-        assertTrue(canvas.isShown());
+    public void mainMenuCyclesAndWraps() {
+        MenuScreen menu = mainMenu();
+        Host.pressUntil(Host.LEFT, () -> !"New Game".equals(label(menu)));
+        assertEquals("Exit", label(menu));
+        String[] expected = {"New Game", "Continue Game", "Sound On", "Credits", "Help", "Exit"};
+        for (String name : expected) {
+            String before = label(menu);
+            Host.pressUntil(Host.RIGHT, () -> !before.equals(label(menu)));
+            assertEquals(name, label(menu));
+        }
+    }
+
+    @Test
+    public void soundItemFlipsTheLabelAndTheSetting() {
+        MenuScreen menu = mainMenu();
+        Host.pressUntil(Host.RIGHT, () -> "Continue Game".equals(label(menu)));
+        Host.pressUntil(Host.RIGHT, () -> label(menu).startsWith("Sound"));
+        Host.pressUntil(Host.FIRE, () -> "Sound Off".equals(label(menu)));
+        assertFalse(GameCanvas.instance.soundOn);
+        Host.pressUntil(Host.FIRE, () -> "Sound On".equals(label(menu)));
+        assertTrue(GameCanvas.instance.soundOn);
+    }
+
+    private static void scrollsAndReturns(int item, int state) {
+        MenuScreen menu = mainMenu();
+        for (int n = 0; n < item; n++) {
+            byte before = (Byte) Host.get(menu, "selected");
+            Host.pressUntil(Host.RIGHT, () -> (Byte) Host.get(menu, "selected") != before);
+        }
+        Host.pressUntil(Host.FIRE, () -> (Integer) Host.call(menu, "getState") == state);
+        Host.waitUntil(() -> (Integer) Host.get(menu, "scrollY") > 0);
+        Host.waitUntil(() -> (Integer) Host.call(menu, "getState") == 1);
+    }
+
+    @Test
+    public void creditsScrollUpThenTheMenuReturns() {
+        scrollsAndReturns(3, 3);
+        assertTrue(((Vector<?>) Host.get(Host.screen(), "lines")).size() > 1);
+    }
+
+    @Test
+    public void helpScrollsUpThenTheMenuReturns() {
+        scrollsAndReturns(4, 2);
+        assertTrue(((Vector<?>) Host.get(Host.screen(), "items")).size() > 3);
+    }
+
+    @Test
+    public void newGameOpensLevelOneWithBothArmies() {
+        MenuScreen menu = mainMenu();
+        Host.pressUntil(Host.FIRE, () -> Host.screen() != menu);
+        Host.waitUntil(() -> Host.screen() instanceof BattleScreen && Host.battle().isLoaded());
+        BattleScreen battle = Host.battle();
+        Host.skipToMode(6);
+        assertEquals(0, battle.getSavedLevel());
+        assertEquals(6, ((Unit) battle.getUnitList((byte) 0).elementAt(0)).getUnitType() == 6 ? 6
+                : ((Unit) battle.getUnitList((byte) 0).elementAt(1)).getUnitType());
+        assertNotNull(battle.findEnemyHero());
+        boolean darkHero = false;
+        for (Object unit : battle.getUnitList((byte) 1)) {
+            darkHero |= ((Unit) unit).getUnitType() == 7;
+        }
+        assertTrue(darkHero);
+        assertEquals(10, battle.getLayerValue((byte) 1, (byte) 1, (byte) 6) - 1);
+        assertEquals(0, battle.getCurrentPlayer());
     }
 }
