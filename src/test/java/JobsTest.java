@@ -1,10 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -81,9 +79,8 @@ public class JobsTest {
         BattleScreen battle = Host.battle();
         Host.skipToMode(6);
         assertEquals(0, battle.getSavedLevel());
-        assertEquals(6, ((Unit) battle.getUnitList((byte) 0).elementAt(0)).getUnitType() == 6 ? 6
-                : ((Unit) battle.getUnitList((byte) 0).elementAt(1)).getUnitType());
-        assertNotNull(battle.findEnemyHero());
+        assertEquals(6, battle.findEnemyHero().getUnitType());
+        assertEquals(3, battle.getUnitList((byte) 0).size());
         boolean darkHero = false;
         for (Object unit : battle.getUnitList((byte) 1)) {
             darkHero |= ((Unit) unit).getUnitType() == 7;
