@@ -44,9 +44,12 @@ final class Host {
     /** Runs the action on the emulator's event thread, between two frames of the game loop. */
     static void onGameThread(Runnable action) {
         CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
         Display.getDisplay((MIDlet) get(canvas(), "midlet")).callSerially(() -> {
             try {
                 action.run();
+            } catch (Throwable e) {
+                failure[0] = e;
             } finally {
                 done.countDown();
             }
@@ -56,9 +59,21 @@ final class Host {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        if (failure[0] instanceof RuntimeException) {
+            throw (RuntimeException) failure[0];
+        } else if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     /** A short press: one frame of the game loop runs between the key going down and up. */
+    /** Calls a method of the game on the emulator's event thread and returns its result. */
+    static Object callOnGame(Object target, String name, Object... args) {
+        Object[] result = new Object[1];
+        onGameThread(() -> result[0] = call(target, name, args));
+        return result[0];
+    }
+
     static void press(int keyCode) {
         onGameThread(() -> call(canvas(), "keyPressed", keyCode));
         onGameThread(() -> { });
