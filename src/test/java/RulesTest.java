@@ -262,26 +262,27 @@ public class RulesTest {
         assertTrue(table.isFound());
     }
 
+    /** The enemy's rogue, standing on the cell, makes its pick as handleAttackInput has it made. */
+    private void enemyPicksFrom(EncounterPicker picker, int row, int col) {
+        battle.setCurrentPlayer((byte) 1);
+        battle.setActiveUnit(rogue);
+        at(rogue, row, col);
+        Host.call(battle, "computeReachable", rogue);
+        picker.loadTable();
+        picker.update();
+        picker.pick();
+    }
+
     @Test
     public void enemyAttacksATargetInReachElseWalksToARandomReachableCell() {
         EncounterPicker picker = (EncounterPicker) Host.get(battle, "cursor");
         Host.onGameThread(() -> {
-            battle.setCurrentPlayer((byte) 1);
-            battle.setActiveUnit(rogue);
-            at(rogue, 6, 2);
-            Host.call(battle, "computeReachable", rogue);
-            picker.loadTable();
-            picker.update();
-            picker.pick();
+            enemyPicksFrom(picker, 6, 2);
             assertEquals(0, picker.getStatus());
             assertEquals(7, picker.getRow());
             assertEquals(2, picker.getColumn());
             assertTrue(picker.isReady());
-            at(rogue, 2, 4);
-            Host.call(battle, "computeReachable", rogue);
-            picker.loadTable();
-            picker.update();
-            picker.pick();
+            enemyPicksFrom(picker, 2, 4);
             assertEquals(8, picker.getStatus());
             assertTrue(reachable(picker.getRow(), picker.getColumn()));
         });
@@ -291,15 +292,9 @@ public class RulesTest {
     public void aRangedEnemyShootsOnlyAtTargetsBeyondTheNextCell() {
         EncounterPicker picker = (EncounterPicker) Host.get(battle, "cursor");
         Host.onGameThread(() -> {
-            battle.setCurrentPlayer((byte) 1);
             rogue.setUnitType((byte) 2);
-            battle.setActiveUnit(rogue);
-            at(rogue, 6, 2);
             at(hero, 8, 3);
-            Host.call(battle, "computeReachable", rogue);
-            picker.loadTable();
-            picker.update();
-            picker.pick();
+            enemyPicksFrom(picker, 6, 2);
             assertEquals(0, picker.getStatus());
             assertEquals(8, picker.getRow());
             assertEquals(3, picker.getColumn());
