@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,10 +57,7 @@ public class BattleJobsTest {
 
     /** Places the unit, as the map would have it, and makes it the active one. */
     private void place(Unit unit, int row, int col) {
-        Host.onGameThread(() -> {
-            unit.setRow((byte) row);
-            unit.setColumn((byte) col);
-        });
+        Host.onGameThread(() -> Host.at(unit, row, col));
         activate(unit);
         Host.onGameThread(() -> Host.call(battle, "computeReachable", battle.getActiveUnit()));
     }
@@ -84,16 +79,7 @@ public class BattleJobsTest {
         assertEquals(2, ((short[][]) Host.get(battle, "pathCells")).length);
         Host.pressUntil(Host.FIRE, () -> hero.getRow() == 6);
         assertEquals(3, hero.getColumn());
-        while (Host.mode() == 6) {
-            Unit active = battle.getActiveUnit();
-            if (active != null) {
-                Host.moveCursorTo(active.getRow(), active.getColumn());
-            }
-            Host.pressUntil(Host.FIRE, () -> overlay() || battle.getActiveUnit() != active || Host.mode() != 6);
-            if (overlay() && Host.mode() == 6) {
-                Host.press(Host.FIRE);
-            }
-        }
+        endTurn();
         assertEquals(1, battle.getCurrentPlayer());
     }
 
@@ -124,10 +110,7 @@ public class BattleJobsTest {
     public void enemyAttacksAPlayerUnitWithinReachThenThePlayersTurnComesBack() {
         Unit knight = unit(0, 3);
         Unit rogue = unit(1, 0);
-        Host.onGameThread(() -> {
-            rogue.setRow((byte) (knight.getRow() - 1));
-            rogue.setColumn(knight.getColumn());
-        });
+        Host.onGameThread(() -> Host.at(rogue, knight.getRow() - 1, knight.getColumn()));
         endTurn();
         Host.waitUntil(() -> Host.mode() == 7 || knight.getHealth() < 300);
         Host.skipToMode(6);
@@ -140,8 +123,7 @@ public class BattleJobsTest {
         Unit hero = unit(0, 6);
         Unit rogue = unit(1, 0);
         Host.onGameThread(() -> {
-            rogue.setRow((byte) 7);
-            rogue.setColumn((byte) 4);
+            Host.at(rogue, 7, 4);
             rogue.takeDamage(rogue.getHealth() - 1);
         });
         place(hero, 8, 4);
@@ -158,10 +140,7 @@ public class BattleJobsTest {
     public void rangedUnitMayNotShootAnAdjacentEnemy() {
         Unit elf = unit(0, 2);
         Unit rogue = unit(1, 0);
-        Host.onGameThread(() -> {
-            rogue.setRow((byte) 8);
-            rogue.setColumn((byte) 4);
-        });
+        Host.onGameThread(() -> Host.at(rogue, 8, 4));
         place(elf, 9, 4);
         fireAt(8, 4);
         Host.waitUntil(this::overlay);

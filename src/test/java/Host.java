@@ -128,6 +128,12 @@ final class Host {
         }
     }
 
+    /** Puts the unit on the cell, as the level data would have placed it. */
+    static void at(Unit unit, int row, int col) {
+        unit.setRow((byte) row);
+        unit.setColumn((byte) col);
+    }
+
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {

@@ -33,11 +33,6 @@ public class RulesTest {
         return null;
     }
 
-    private static void at(Unit unit, int row, int col) {
-        unit.setRow((byte) row);
-        unit.setColumn((byte) col);
-    }
-
     private void cursorAt(int row, int col) {
         ((MapView) Host.get(battle, "map")).setCursorPixels(col * 16, row * 16);
     }
@@ -88,7 +83,7 @@ public class RulesTest {
     @Test
     public void aTargetCountersOnceATurnAndNeverAgainstOrByRangedUnits() {
         Host.onGameThread(() -> {
-            at(rogue, 6, 2);
+            Host.at(rogue, 6, 2);
             rogue.setHealth((short) 10000);
             cursorAt(6, 2);
             battle.setActiveUnit(knight);
@@ -114,13 +109,13 @@ public class RulesTest {
         assertEquals(120, run("pathCost", (byte) 0, (byte) 0));
         assertTrue((Integer) run("pathCost", (byte) 3, (byte) 1) >= 9999);
         Host.onGameThread(() -> {
-            at(hero, 8, 3);
+            Host.at(hero, 8, 3);
             battle.setActiveUnit(hero);
             Host.call(battle, "computeReachable", hero);
             assertTrue(reachable(5, 3));
             assertFalse(reachable(4, 3));
             assertTrue(reachable(8, 0));
-            at(hero, 4, 1);
+            Host.at(hero, 4, 1);
             Host.call(battle, "computeReachable", hero);
             assertTrue(reachable(3, 0));
             assertFalse(reachable(3, 1));
@@ -134,8 +129,8 @@ public class RulesTest {
     @Test
     public void pathsEndOnAFreeCellNextToAnEnemyAndNeverOnAnOwnUnit() {
         Host.onGameThread(() -> {
-            at(hero, 8, 3);
-            at(rogue, 5, 3);
+            Host.at(hero, 8, 3);
+            Host.at(rogue, 5, 3);
             battle.setActiveUnit(hero);
             Host.call(battle, "computeReachable", hero);
             short[][] free = (short[][]) Host.call(battle, "findPath", (byte) 8, (byte) 3, (byte) 7, (byte) 4);
@@ -190,9 +185,9 @@ public class RulesTest {
             battle.setCurrentPlayer((byte) 0);
             assertEquals((byte) 4, Host.call(battle, "evaluateTile", (byte) 4, (byte) 0));
             battle.addGold((byte) 0, (short) 200);
-            at(rogue, 2, 0);
+            Host.at(rogue, 2, 0);
             assertEquals((byte) 1, Host.call(battle, "evaluateTile", (byte) 4, (byte) 0));
-            at(rogue, 3, 0);
+            Host.at(rogue, 3, 0);
             assertEquals((byte) 2, Host.call(battle, "evaluateTile", (byte) 4, (byte) 0));
             ((byte[]) Host.get(battle, "friendlyOwners"))[battle.findFriendlyTile((byte) 4, (byte) 0)] = 0;
             assertEquals((byte) 5, Host.call(battle, "evaluateTile", (byte) 4, (byte) 0));
@@ -266,7 +261,7 @@ public class RulesTest {
     private void enemyPicksFrom(EncounterPicker picker, int row, int col) {
         battle.setCurrentPlayer((byte) 1);
         battle.setActiveUnit(rogue);
-        at(rogue, row, col);
+        Host.at(rogue, row, col);
         Host.call(battle, "computeReachable", rogue);
         picker.loadTable();
         picker.update();
@@ -293,7 +288,7 @@ public class RulesTest {
         EncounterPicker picker = (EncounterPicker) Host.get(battle, "cursor");
         Host.onGameThread(() -> {
             rogue.setUnitType((byte) 2);
-            at(hero, 8, 3);
+            Host.at(hero, 8, 3);
             enemyPicksFrom(picker, 6, 2);
             assertEquals(0, picker.getStatus());
             assertEquals(8, picker.getRow());
