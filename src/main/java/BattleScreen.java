@@ -2531,7 +2531,7 @@ public final class BattleScreen extends Screen {
 
     private final void applyTurnBonuses(byte player) {
         if (this.friendlyTileCount > 0) {
-            this.resetBonuses();
+            this.resetBonuses(player);
 
             for (int idx = 0; idx < this.friendlyTileCount; ++idx) {
                 byte friendlyTile = this.friendlyTypes[idx];
@@ -2553,11 +2553,9 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    private final void resetBonuses() {
-        for (int player = 0; player < 2; ++player) {
-            for (int bonus = 0; bonus < 4; ++bonus) {
-                this.creatureBonuses[player][bonus] = 0;
-            }
+    private final void resetBonuses(byte player) {
+        for (int bonus = 0; bonus < 4; ++bonus) {
+            this.creatureBonuses[player][bonus] = 0;
         }
     }
 
@@ -2645,6 +2643,7 @@ public final class BattleScreen extends Screen {
             }
 
             if (this.distances[row][col] < budget) {
+                this.resetNeighbours();
                 this.addNeighbours((int) row, (int) col);
 
                 for (int i = 0; i < this.neighbours.length; ++i) {
@@ -3759,7 +3758,7 @@ public final class BattleScreen extends Screen {
                                 }
 
                                 short[] node;
-                                (node = this.newNode((byte) r, (byte) c, (short) (current[2] + cost), (short) this.manhattanDistance(srcRow, srcCol, (byte) r, (byte) c)))[4] = current[0];
+                                (node = this.newNode((byte) r, (byte) c, (short) (current[2] + cost), (short) this.manhattanDistance((byte) r, (byte) c, destRow, destCol)))[4] = current[0];
                                 node[5] = current[1];
                                 short[] openNode = this.findNode(this.openNodes, openCount, node[0], node[1]);
                                 short[] closedNode = this.findNode(this.closedNodes, closedCount, node[0], node[1]);
@@ -3980,7 +3979,7 @@ public final class BattleScreen extends Screen {
     }
 
     private final void restoreCreatureHealth() {
-        for (int idx = 0; idx < this.creatureTypes.length; ++idx) {
+        for (int idx = 0; idx < this.enemyTileCount; ++idx) {
             byte creatureType = this.creatureTypes[idx];
             byte available = (byte) dwellingStats[creatureType][1];
             byte current;

@@ -80,7 +80,7 @@ public final class EncounterPicker {
         }
         else if (active == 1) { 
             if (found != null) {
-                status = 8; 
+                status = 0; 
                 return ;
             }
             

@@ -119,6 +119,9 @@ public class RulesTest {
             Host.call(battle, "computeReachable", hero);
             assertTrue(reachable(3, 0));
             assertFalse(reachable(3, 1));
+            Host.at(hero, 3, 2);
+            Host.call(battle, "computeReachable", hero);
+            assertEquals(320 + 120, ((short[][]) Host.get(battle, "distances"))[0][1]);
         });
         assertTrue(battle.isAdjacent((byte) 5, (byte) 5, (byte) 5, (byte) 6));
         assertTrue(battle.isAdjacent((byte) 5, (byte) 5, (byte) 4, (byte) 5));
@@ -207,7 +210,9 @@ public class RulesTest {
             assertEquals(0, battle.creatureBonuses[0][1]);
             Host.call(battle, "applyTurnBonuses", (byte) 1);
             assertEquals(6, battle.creatureBonuses[1][1]);
-            assertEquals(0, battle.creatureBonuses[0][0]);
+            assertEquals(6, battle.creatureBonuses[0][0]);
+            Host.call(battle, "applyTurnBonuses", (byte) 0);
+            assertEquals(6, battle.creatureBonuses[1][1]);
             assertEquals(0, battle.getGold((byte) 1));
         });
     }
