@@ -127,7 +127,7 @@ public final class MapView {
     * @param g  the graphics buffer
     */
    public final void render(Graphics g) {
-      if(layers == null && !redraw) return;
+      if(layers == null) return;
       g.setColor(0x000000);
       g.fillRect(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight);
       g.translate(offsetX, offsetY);
@@ -764,7 +764,7 @@ public final class MapView {
     */
    private final boolean cursorXInBounds(int deltaX) {
       int minimum = scrollX;
-      int maximum = scrollX+128-cursorWidth;
+      int maximum = scrollX+viewCols*16-cursorWidth;
       int possible = cursorPixelX+deltaX;
       if(possible < minimum || possible > maximum) return false;
       return true;
@@ -777,7 +777,7 @@ public final class MapView {
     */
    private final boolean cursorYInBounds(int deltaY) {
       int minimum = scrollY;
-      int maximum = scrollY+160-cursorHeight;
+      int maximum = scrollY+viewRows*16-cursorHeight;
       int possible = cursorPixelY + deltaY;
       if(possible < minimum || possible > maximum) return false;
       return true;
@@ -941,8 +941,8 @@ public final class MapView {
     * @return      true if visible, false otherwise
     */
    public final boolean isTileVisible(byte row, byte col) {
-      return(row >= tileTop && row <= tileBottom &&
-         col >= tileLeft && col <= tileRight);
+      return(row >= tileTop && row < tileBottom &&
+         col >= tileLeft && col < tileRight);
    }
    
    /**
