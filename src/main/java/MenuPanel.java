@@ -952,7 +952,7 @@ public final class MenuPanel {
 
 	String line = buildInfoText();
 
-	textWidth = (short) GameCanvas.smallFont.stringWidth(text); // Width of text on
+	textWidth = (short) GameCanvas.smallFont.stringWidth(line); // Width of text on
 						// one row
 	int maxStringWidth = 80 * GameCanvas.gameWidth / 100; // Scale the
 							      // maximum text

@@ -490,6 +490,7 @@ public final class MenuScreen extends Screen {
         bottom = ((GameCanvas.gameHeight * 9) / 10);
         top = ((GameCanvas.gameHeight) / 10);
         scrollY = 0;
+        scrollRemaining = 0;
         
         lineHeight = GameCanvas.smallFont.getHeight();
         int length = items.size();
@@ -507,6 +508,7 @@ public final class MenuScreen extends Screen {
         bottom = ((GameCanvas.gameHeight * 9) / 10);
         top = ((GameCanvas.gameHeight) / 10);
         scrollY = 0;
+        scrollRemaining = 0;
 
         lineHeight = GameCanvas.smallFont.getHeight();
     

@@ -213,6 +213,8 @@ public class BattleJobsTest {
         Host.pressUntil(Host.ZERO, this::overlay);
         assertEquals(4, Host.get(panel(), "state"));
         assertEquals(hero, battle.getUnitAtCursorOwner());
+        String info = (String) Host.call(panel(), "buildInfoText");
+        assertEquals(Math.min(GameCanvas.smallFont.stringWidth(info), 80 * 128 / 100), (short) Host.get(panel(), "textWidth"));
         Host.pressUntil(Host.FIRE, () -> !overlay());
     }
 

@@ -48,26 +48,32 @@ public class JobsTest {
         assertTrue(GameCanvas.instance.soundOn);
     }
 
-    private static void scrollsAndReturns(int item, int state) {
+    /** Opens the item and leaves it at once with fire, then opens it again and lets it scroll to its end. */
+    private static void scrollsAndReturns(int item, int state, String text) {
         MenuScreen menu = mainMenu();
         for (int n = 0; n < item; n++) {
             byte before = (Byte) Host.get(menu, "selected");
             Host.pressUntil(Host.RIGHT, () -> (Byte) Host.get(menu, "selected") != before);
         }
         Host.pressUntil(Host.FIRE, () -> (Integer) Host.call(menu, "getState") == state);
+        Host.pressUntil(Host.FIRE, () -> (Integer) Host.call(menu, "getState") == 1);
+        int end = ((Vector<?>) Host.get(menu, text)).size() * GameCanvas.smallFont.getHeight();
+        assertTrue((Integer) Host.get(menu, "scrollY") < end);
+        Host.pressUntil(Host.FIRE, () -> (Integer) Host.call(menu, "getState") == state);
         Host.waitUntil(() -> (Integer) Host.get(menu, "scrollY") > 0);
         Host.waitUntil(() -> (Integer) Host.call(menu, "getState") == 1);
+        assertEquals(end + 1, Host.get(menu, "scrollY"));
     }
 
     @Test
     public void creditsScrollUpThenTheMenuReturns() {
-        scrollsAndReturns(3, 3);
+        scrollsAndReturns(3, 3, "lines");
         assertTrue(((Vector<?>) Host.get(Host.screen(), "lines")).size() > 1);
     }
 
     @Test
     public void helpScrollsUpThenTheMenuReturns() {
-        scrollsAndReturns(4, 2);
+        scrollsAndReturns(4, 2, "items");
         assertTrue(((Vector<?>) Host.get(Host.screen(), "items")).size() > 3);
     }
 
