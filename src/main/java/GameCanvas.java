@@ -441,6 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				s1++;
 			}
 		}
+		lang.close();
 		return texta;
 	}
 
@@ -485,6 +486,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 		} catch (OutOfMemoryError e) {
 			return;
 		} finally {
+			try {
+				i.close();
+				i2.close();
+			} catch (IOException err) {
+			}
 			// 上手くいってもいなくても再度ＧＣ呼び出し
 			System.gc();
 		}
