@@ -35,6 +35,11 @@ public class BattleJobsTest {
         return (Boolean) Host.get(battle, "overlayShown");
     }
 
+    /** A message other than the hint, which comes on its own on level 1. */
+    private boolean shown() {
+        return overlay() && !Host.hintShown();
+    }
+
     private Unit unit(int side, int type) {
         for (Object unit : battle.getUnitList((byte) side)) {
             if (((Unit) unit).getUnitType() == type) {
@@ -64,7 +69,7 @@ public class BattleJobsTest {
 
     private void fireAt(int row, int col) {
         Host.moveCursorTo(row, col);
-        Host.pressUntil(Host.FIRE, () -> overlay() || (Boolean) Host.get(battle, "actionActive")
+        Host.pressUntil(Host.FIRE, () -> shown() || (Boolean) Host.get(battle, "actionActive")
                 || (Boolean) Host.get(battle, "dialogActive"));
     }
 
@@ -143,7 +148,7 @@ public class BattleJobsTest {
         Host.onGameThread(() -> Host.at(rogue, 8, 4));
         place(elf, 9, 4);
         fireAt(8, 4);
-        Host.waitUntil(this::overlay);
+        Host.waitUntil(this::shown);
         assertEquals("Ranged units cannot attack adjacent enemies", message());
         assertEquals(rogue.getHealth(), 6 * BattleScreen.unitStats[0][2]);
     }
@@ -189,18 +194,18 @@ public class BattleJobsTest {
         Unit elf = unit(0, 2);
         activate(hero);
         fireAt(7, 3);
-        Host.waitUntil(this::overlay);
+        Host.waitUntil(this::shown);
         assertTrue(message().startsWith("Scouts report"));
         Host.pressUntil(Host.FIRE, () -> battle.getActiveUnit() != hero);
         place(knight, 8, 2);
         fireAt(8, 1);
-        Host.waitUntil(this::overlay);
+        Host.waitUntil(this::shown);
         assertTrue(message().startsWith("You found"));
         assertTrue(battle.getGold((byte) 0) >= 50);
         Host.pressUntil(Host.FIRE, () -> battle.getActiveUnit() != knight);
         place(elf, 5, 5);
         fireAt(5, 6);
-        Host.waitUntil(this::overlay);
+        Host.waitUntil(this::shown);
         assertEquals("The road sign gives +2 MOV to the kingdom!", message());
         assertEquals(2, hero.getCountAt((byte) 2));
         assertFalse(battle.isStructureFree((byte) 5, (byte) 6));
@@ -210,7 +215,7 @@ public class BattleJobsTest {
     public void unitCardOpensOnZeroAndFireClosesIt() {
         Unit hero = unit(0, 6);
         activate(hero);
-        Host.pressUntil(Host.ZERO, this::overlay);
+        Host.pressUntil(Host.ZERO, this::shown);
         assertEquals(4, Host.get(panel(), "state"));
         assertEquals(hero, battle.getUnitAtCursorOwner());
         String info = (String) Host.call(panel(), "buildInfoText");
@@ -221,7 +226,7 @@ public class BattleJobsTest {
     @Test
     public void gameMenuTogglesSoundAndReturnsToTheMainMenu() {
         activate(unit(0, 6));
-        Host.pressUntil(Host.POUND, this::overlay);
+        Host.pressUntil(Host.POUND, this::shown);
         assertEquals(5, Host.get(panel(), "state"));
         boolean sound = GameCanvas.instance.soundOn;
         Host.pressUntil(Host.DOWN, () -> (Integer) Host.get(panel(), "selectedIndex") == 1);

@@ -74,7 +74,18 @@ final class Host {
         return result[0];
     }
 
+    /** True while a battle shows the hint that level 1 pops up every ten seconds of game time. */
+    static boolean hintShown() {
+        Object screen = screen();
+        return screen instanceof BattleScreen && (Boolean) get(screen, "overlayShown")
+                && String.valueOf(get(get(screen, "messageBox"), "text")).startsWith("Hint");
+    }
+
+    /** Presses the key, after answering a hint with fire as a player does. */
     static void press(int keyCode) {
+        if (keyCode != FIRE && hintShown()) {
+            press(FIRE);
+        }
         onGameThread(() -> call(canvas(), "keyPressed", keyCode));
         onGameThread(() -> { });
         onGameThread(() -> call(canvas(), "keyReleased", keyCode));
