@@ -59,19 +59,19 @@ FRAMES = (
 
 
 def image_pack():
-    bodies, arms, legs, index = [], [], [], []
+    headers, palettes, datas, index = [], [], [], []
     def slot(table, part):
         if part not in table:
             table.append(part)
         return table.index(part)
     for w, h, rgb, alpha in FRAMES:
         ihdr, pal, idat = png_parts(w, h, rgb, alpha)
-        index.append((slot(bodies, ihdr), slot(arms, pal), slot(legs, idat)))
+        index.append((slot(headers, ihdr), slot(palettes, pal), slot(datas, idat)))
     out = struct.pack('>h', len(index))
     for parts in index:
         out += struct.pack('>hhh', *parts)
-    out += SIGNATURE + struct.pack('>h', len(bodies)) + b''.join(bodies)
-    for table in (arms, legs):
+    out += SIGNATURE + struct.pack('>h', len(headers)) + b''.join(headers)
+    for table in (palettes, datas):
         out += struct.pack('>h', len(table)) + b''.join(struct.pack('>i', len(p)) + p for p in table)
     return out + IEND
 

@@ -9,16 +9,16 @@ public final class FrameAssembler
 {
     /** Frame indices used to identify components. */
     private short[] partIndices;
-    /** Frames containing body parts. */
-    private byte[][] bodyParts;
-    /** Frames containing arm parts. */
-    private byte[][] armParts;
-    /** Frames containing leg parts. */
-    private byte[][] legParts;
-    /** Header data. */
-    private byte[] header = new byte[8];
-    /** Footer data. */
-    private byte[] footer = new byte[12];
+    /** IHDR chunks. */
+    private byte[][] headerChunks;
+    /** PLTE chunks. */
+    private byte[][] paletteChunks;
+    /** IDAT chunks. */
+    private byte[][] dataChunks;
+    /** PNG signature. */
+    private byte[] signature = new byte[8];
+    /** IEND chunk. */
+    private byte[] endChunk = new byte[12];
     /** Number of combined frames. */
     public int count;
     
@@ -43,28 +43,28 @@ public final class FrameAssembler
         for(int x=0; x<partIndices.length; x++) {
             partIndices[x] = dis.readShort();
         }
-        dis.readFully(header);
+        dis.readFully(signature);
         n = dis.readShort();
-        bodyParts = new byte[n][25];
+        headerChunks = new byte[n][25];
         for(int x=0; x<n; x++) {
-            dis.readFully(bodyParts[x]);
+            dis.readFully(headerChunks[x]);
         }
         
         n = dis.readShort();
-        armParts = new byte[n][];
+        paletteChunks = new byte[n][];
         for(int x=0; x<n; x++) {
-             armParts[x] = new byte[dis.readInt()];
-             dis.readFully(armParts[x]);
+             paletteChunks[x] = new byte[dis.readInt()];
+             dis.readFully(paletteChunks[x]);
         }
         
         n = dis.readShort();
-        legParts = new byte[n][];
+        dataChunks = new byte[n][];
         for(int x=0; x<n; x++) {
-             legParts[x] = new byte[dis.readInt()];
-             dis.readFully(legParts[x]);
+             dataChunks[x] = new byte[dis.readInt()];
+             dis.readFully(dataChunks[x]);
         }
         
-        dis.readFully(footer);
+        dis.readFully(endChunk);
         dis.close();
     }
     
@@ -74,21 +74,21 @@ public final class FrameAssembler
      * @return      the complete frame data
      */
     public final byte[] buildFrame(int index) {
-        byte[] bt = bodyParts[partIndices[index*3]];
-        byte[] at = armParts[partIndices[(index*3)+1]];
-        byte[] lt = legParts[partIndices[(index*3)+2]];
-        byte [] frame = new byte[8+bt.length+at.length+lt.length+12];
+        byte[] ihdr = headerChunks[partIndices[index*3]];
+        byte[] plte = paletteChunks[partIndices[(index*3)+1]];
+        byte[] idat = dataChunks[partIndices[(index*3)+2]];
+        byte [] frame = new byte[8+ihdr.length+plte.length+idat.length+12];
         
         int pos = 0;
-        System.arraycopy(header,0,frame,pos,8);
+        System.arraycopy(signature,0,frame,pos,8);
         pos += 8;
-        System.arraycopy(bt,0,frame,pos,bt.length);
-        pos += bt.length;
-        System.arraycopy(at,0,frame,pos,at.length);
-        pos += at.length;
-        System.arraycopy(lt,0,frame,pos,lt.length);
-        pos += lt.length;
-        System.arraycopy(footer,0,frame,pos,12);
+        System.arraycopy(ihdr,0,frame,pos,ihdr.length);
+        pos += ihdr.length;
+        System.arraycopy(plte,0,frame,pos,plte.length);
+        pos += plte.length;
+        System.arraycopy(idat,0,frame,pos,idat.length);
+        pos += idat.length;
+        System.arraycopy(endChunk,0,frame,pos,12);
         return frame;
     }
     
@@ -96,9 +96,9 @@ public final class FrameAssembler
      * Release frame part data.
      */
     public final void release() {
-        armParts = null;
-        bodyParts = null;
-        legParts = null;
+        paletteChunks = null;
+        headerChunks = null;
+        dataChunks = null;
         partIndices = null;
         count = 0;
     }
