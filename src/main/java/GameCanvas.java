@@ -17,14 +17,14 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable{
 	// 画面
-	private Screen s;
+	private Screen screen;
 
 	private GameMIDlet midlet;
 
-	public int ky; // キー入力状態
+	public int keyState; // キー入力状態
 	public int pressedKeys=0; // 前回のキー入力状態
-	public boolean flkey;	// キーが押せる状態か
-	private short tc=0; // パタパタ防止用タイマ
+	public boolean keyRepeat;	// キーが押せる状態か
+	private short repeatTimer=0; // パタパタ防止用タイマ
 
 	// 終了指示
 	public boolean exit;
@@ -34,9 +34,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	
 	// データ格納用
-	private RecordStore r;			//レコードストア
-	private int vID=1;				//データ管理ID（基本１のみ）
-	private byte[] RecordData;		// セーブデータ
+	private RecordStore recordStore;			//レコードストア
+	private int recordId=1;				//データ管理ID（基本１のみ）
+	private byte[] recordData;		// セーブデータ
 
 
 	// 一時停止
@@ -48,40 +48,40 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * リソース管理
 	 */
 	// 時間管理
-	private long lt;
-	public boolean rR; // セットされると次のpaintで全再描画
+	private long lastTime;
+	public boolean fullRedraw; // セットされると次のpaintで全再描画
 
 
 	/**
 	 * シーン遷移関係
 	 */
 	// シーン遷移待ち合わせ
-	private boolean pS=false; 		// 遷移待機中か
-	private int pStID=0;
-	private int pSSt=0;
+	private boolean scenePending=false; 		// 遷移待機中か
+	private int pendingSceneId=0;
+	private int pendingSceneStart=0;
 
 
-	private boolean sL=false; // ステージロード実行中
+	private boolean sceneLoading=false; // ステージロード実行中
 
  
 	// サイズ情報
-	public static int sW; // 画面横幅
-	public static int sH; // 画面高さ
+	public static int screenWidth; // 画面横幅
+	public static int screenHeight; // 画面高さ
 
-	public static int fL; // フレーム左上X
-	public static int fT; // フレーム左上Y
+	public static int frameLeft; // フレーム左上X
+	public static int frameTop; // フレーム左上Y
 	public static int gameWidth; // フレーム幅
 	public static int gameHeight; // フレーム高さ
 
-	public static FrameAssembler pD;	//データ自身
+	public static FrameAssembler dataReader;	//データ自身
 
 	public static GameCanvas instance=null;
 
 	// サウンド変数用
 	public boolean soundOn=true; // サウンド有効フラグ
-	private byte[][] snData;	// サウンドデータ
-	private int scID=-1;			// サウンド現在のID
-	private Player p;			// プレイヤー構造体
+	private byte[][] soundData;	// サウンドデータ
+	private int currentTrack=-1;			// サウンド現在のID
+	private Player player;			// プレイヤー構造体
 
 	/**
 	 * コンストラクタ
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		initSize();
 		
 		//リソースロード
-		loadrsc();
+		loadResources();
 		
 		// 最初のシーンを読み込んで表示
 		requestScene(0,0);
@@ -122,30 +122,30 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	public final int requestScene(int sceneID,int start){
 
-		pStID=sceneID;
-		pSSt=start;
-		pS=true;
+		pendingSceneId=sceneID;
+		pendingSceneStart=start;
+		scenePending=true;
 		return 0;
 	}
 	private final void switchScene() {
 		// シーンの切り替え
 		// キー入力をリセット
-		ky=0;
+		keyState=0;
 		// 画面非可視状態を通知(古い画面)
-		if(s!=null) {
-			s.setActive(false);
-			s.exit();
-			s=null;
+		if(screen!=null) {
+			screen.setActive(false);
+			screen.exit();
+			screen=null;
 			// GCを実行
 			System.gc();
 		}
 		// 新しい画面を生成と表示
-		s=createScene(pStID,pSSt);
-		s.enter();
-		pS=false;
+		screen=createScene(pendingSceneId,pendingSceneStart);
+		screen.enter();
+		scenePending=false;
 		// 画面可視状態を通知（新しい画面）
-		s.setActive(true);
-		sL=false;
+		screen.setActive(true);
+		sceneLoading=false;
 	}
 	private final Screen createScene(int sceneID,int start){
 		Screen newS=null;
@@ -172,31 +172,31 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 		int gameAction=0;
 		// 通常のキーを判定
-		if(keyCode==48) {
+		if(keyCode==KEY_NUM0) {
 
 			gameAction = 0x200;// 512
-		} else if(keyCode==49) {
+		} else if(keyCode==KEY_NUM1) {
 			gameAction = 0x001;// 1
-		} else if(keyCode==50) {
+		} else if(keyCode==KEY_NUM2) {
 			gameAction = 0x4002;// 16386
-		} else if(keyCode==51) {
+		} else if(keyCode==KEY_NUM3) {
 			gameAction = 0x004;// 4
-		} else if(keyCode==52) {
+		} else if(keyCode==KEY_NUM4) {
 
 			gameAction = 0x1008;// 4104
-		} else if(keyCode==53) {
+		} else if(keyCode==KEY_NUM5) {
 			gameAction = 0x10010;// 65552
-		} else if(keyCode==54) {
+		} else if(keyCode==KEY_NUM6) {
 			gameAction = 0x2020;// 8224
-		} else if(keyCode==55) {
+		} else if(keyCode==KEY_NUM7) {
 			gameAction = 0x040;// 64
-		} else if(keyCode==56) {
+		} else if(keyCode==KEY_NUM8) {
 			gameAction = 0x8080;// 32896
-		} else if(keyCode==57) {
+		} else if(keyCode==KEY_NUM9) {
 			gameAction = 0x100;// 256
-		} else if(keyCode==42) {
+		} else if(keyCode==KEY_STAR) {
 			gameAction = 0x30400;
-		} else if(keyCode==35) {
+		} else if(keyCode==KEY_POUND) {
 			gameAction = 0x40800;
 		} else if(keyCode==0) {
 			gameAction = 0x30010;
@@ -225,10 +225,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void run(){
 
 		if(!exit){
-			if(s!=null){
+			if(screen!=null){
 
-				s.update(10);
-				s.sleep(0);
+				screen.update(10);
+				screen.sleep(0);
 			}
 
 			if(!paused){
@@ -254,51 +254,50 @@ public final class GameCanvas extends Canvas implements Runnable{
 		 */
 		long dt;
 		long ct=System.currentTimeMillis();	//現在取得
-		if(lt==0){							//未設定なら100
+		if(lastTime==0){							//未設定なら100
 			dt=100;
 		} else {
 
-			dt=ct-lt;					//　時間差の計算
+			dt=ct-lastTime;					//　時間差の計算
 
 			if(dt==0){
 				dt=1;
 			}
 		}
-		final long dt2 = dt;
 		// 小さいフォントを設定
 		g.setFont(smallFont);
 		// 再描画依頼なら背景を一度黒塗り
-		if (rR) {
+		if (fullRedraw) {
 			// 黒塗り
 			g.setColor(0);
-			g.fillRect(0, 0, sW , sH); // 黒塗り
+			g.fillRect(0, 0, screenWidth , screenHeight); // 黒塗り
 
 			// 一度限りのフラグなので解除
-			rR = false;
+			fullRedraw = false;
 		}
 		// フレーム位置を設定し、描画エリアを変更
-		g.translate(fL, fT);
+		g.translate(frameLeft, frameTop);
 		g.setClip(0, 0, gameWidth, gameHeight);
 		// Game関連の描画
-		if (!pS){
+		if (!scenePending){
 
 			try {
 				// 一定間隔でキーが押されたことにするタイマ処理をコール
-				inc_tc(dt2);
-				s.updateAndRender(dt2,g);
+				advanceRepeatTimer(dt);
+				screen.updateAndRender(dt,g);
 				// キーパッドが操作可能になった状態でなければ前回のキー入力は無効
-				if (!flkey) {
+				if (!keyRepeat) {
 					pressedKeys = 0;// 前回の状態を消去
 				}
 			} catch (Exception e) {
 			}
 		} else {
-			if (sL) {
+			if (sceneLoading) {
 				// ステージのロードを実行中であれば新しい画面へ遷移
 				switchScene();
 			} else {
 				// ステージロードに時間がかかるため、一度画面を表示させてからロード
-				sL = true;
+				sceneLoading = true;
 
 				// ローディング画面の表示
 				showLoading(g);
@@ -306,10 +305,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 		}
 
 		// 描画エリアを戻す
-		g.translate(-fL, -fT);
+		g.translate(-frameLeft, -frameTop);
 		                         
 		//時間保持
-		lt=System.currentTimeMillis();
+		lastTime=System.currentTimeMillis();
 	}
 
 	/**
@@ -331,8 +330,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	protected final void keyPressed(int keyCode){
 		final int gameAction = getGameAction(keyCode);
-		ky |= gameAction;
-		pressedKeys=ky;
+		keyState |= gameAction;
+		pressedKeys=keyState;
 	}
 
 	/**
@@ -340,10 +339,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	protected final void keyReleased(int keyCode){
 		final int gameAction = getGameAction(keyCode);
-		ky &= ~gameAction;
+		keyState &= ~gameAction;
 		// 解除すると押せる状態を無効へ
-		flkey=false;
-		tc=0;
+		keyRepeat=false;
+		repeatTimer=0;
 
 	}
 
@@ -351,15 +350,15 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * タイマー保持関数
 	 * @param step_ms 経過時間(ms)
 	 */
-	protected final void inc_tc(long step_ms) {
+	protected final void advanceRepeatTimer(long step_ms) {
 		// キーが押せる状態ならタイマはカウントしない
-		if(ky!=0){
-			if (!flkey) {
-				tc += step_ms;
-				if (tc >= 500) {
-					tc = 0;
+		if(keyState!=0){
+			if (!keyRepeat) {
+				repeatTimer += step_ms;
+				if (repeatTimer >= 500) {
+					repeatTimer = 0;
 					// 時間が経過したので押した事にする
-					flkey = true;
+					keyRepeat = true;
 				}
 			}
 		}
@@ -383,17 +382,17 @@ public final class GameCanvas extends Canvas implements Runnable{
 	throws IOException {
 		// 新しいパッケージを展開
 
-		pD=new FrameAssembler(i);
+		dataReader=new FrameAssembler(i);
 	}
 	/**
 	 * データ更新
 	 * 上書きのみでロード
 	 */
 	public final static void updateDataStream(DataInputStream i) {
-		if (pD != null) {
+		if (dataReader != null) {
 			try {
 				// 新しいフレーム構造で上書きを行う
-				pD.load(i );
+				dataReader.load(i );
 			} catch (IOException e) {
 			}
 		}
@@ -403,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * データ取得
 	 */
 	public final static FrameAssembler getDataReader() {
-		return pD;
+		return dataReader;
 	}
 	
 	
@@ -415,40 +414,40 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	public final String[] loadStrings(int id) throws IOException{
 		final DataInputStream lang=new DataInputStream(getClass().getResourceAsStream("/v.l"));
-		String texta[]=null;
+		String texts[]=null;
 
 		int seriesNum=lang.readShort();
-		int[] teba=null;
+		int[] textIds=null;
 		for(int i=0;i<seriesNum;i++){
 			int textNum=lang.readShort();
 			if(i==id){
-				teba=new int[textNum];
-				texta=new String[textNum];
+				textIds=new int[textNum];
+				texts=new String[textNum];
 			}
 			for(int j=0;j<textNum;j++){
-				final int kid=lang.readShort();
+				final int textId=lang.readShort();
 				if(i==id){
-					teba[j]=kid;
+					textIds[j]=textId;
 				}
 			}
 		}
 
 		final int max=lang.readShort();
-		for(int i=0,s1=0,s2=texta.length;i<max&&s1<s2;i++){
+		for(int i=0,s1=0,s2=texts.length;i<max&&s1<s2;i++){
 			final String str=lang.readUTF();
-			if(i==teba[s1]){
-				texta[s1]=str;
+			if(i==textIds[s1]){
+				texts[s1]=str;
 				s1++;
 			}
 		}
 		lang.close();
-		return texta;
+		return texts;
 	}
 
 
 	public final void requestRedraw() {
-		if (rR == false) {
-			rR = true;
+		if (fullRedraw == false) {
+			fullRedraw = true;
 		}
 	}
 
@@ -456,19 +455,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * 画面サイズ計算
 	 */
 	private final void initSize() {
-		sW=getWidth();
-		sH=getHeight();
+		screenWidth=getWidth();
+		screenHeight=getHeight();
 
 		gameWidth=128;
 		gameHeight=160;
-		fL = (sW - gameWidth) >> 1;
-		fT = (sH - gameHeight) >> 1;
+		frameLeft = (screenWidth - gameWidth) >> 1;
+		frameTop = (screenHeight - gameHeight) >> 1;
 	}
 
 	/**
 	 * システムリソースのロード
 	 */
-	private void loadrsc() {
+	private void loadResources() {
 		// ファイル読み込み処理
 		DataInputStream i = null;
 		DataInputStream i2 = null;
@@ -532,16 +531,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 			// 一行ごとに追加
 			vec.addElement(buf.toString());
-		}
-		if (vec.size() == 0) {
-			String[] str1 = new String[1];
-			str1[0] = "";
-
-		} else {
-			String[] str = new String[vec.size()];
-			for (int i = 0; i < vec.size(); i++) {
-				str[i] = (String) vec.elementAt(i);
-			}
 		}
 		return vec;
 	}
@@ -628,16 +617,16 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void openStore() {
 		try {
 			// 無ければ新規作成
-			r = RecordStore.openRecordStore("save_cs", true);
-			if (r == null) {
+			recordStore = RecordStore.openRecordStore("save_cs", true);
+			if (recordStore == null) {
 				return;
 			}
 			// レコードがなければデータ生成
-			if (r.getNumRecords() == 0) {
+			if (recordStore.getNumRecords() == 0) {
 				// 初期データを作り出す
-				RecordData = createEmptySave();
+				recordData = createEmptySave();
 				// １レコード目に登録
-				vID = r.addRecord(RecordData, 0, RecordData.length);
+				recordId = recordStore.addRecord(recordData, 0, recordData.length);
 
 			} else {
 				//　データを読み込む
@@ -650,10 +639,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	public final void closeStore() {
 		try {
-			if (r == null) {
+			if (recordStore == null) {
 				return;
 			}
-			r.closeRecordStore();
+			recordStore.closeRecordStore();
 		} catch (RecordStoreException err) {
 			return;
 		}
@@ -661,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	public final void saveRecord(byte[] data) {
 		try {
-			r.setRecord(vID, data, 0, data.length);
+			recordStore.setRecord(recordId, data, 0, data.length);
 		} catch (RecordStoreException err) {
 			return;
 		}
@@ -669,10 +658,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	public final byte[] loadRecord() {
 		try {
-			RecordData = r.getRecord(vID);
+			recordData = recordStore.getRecord(recordId);
 		} catch (RecordStoreException err) {
 		}
-		return RecordData;
+		return recordData;
 	}
 
 	public final byte[] createEmptySave() {
@@ -717,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 		for (int j = 0; j < songNum; j++) {
 			i.readFully(sA[j]);
 		}
-		snData = sA;
+		soundData = sA;
 	}
 
 	/**
@@ -727,19 +716,19 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public final void playTrack(int id){
 		// エラートラップ
 
-		if(scID!=id){
+		if(currentTrack!=id){
 			try {
 		
 				releasePlayer();
 
-				p = null;
+				player = null;
 				// 新たに作成
-				p = Manager.createPlayer(new ByteArrayInputStream(
-						snData[id]),"audio/midi");
-				p.realize();
-				p.prefetch();
+				player = Manager.createPlayer(new ByteArrayInputStream(
+						soundData[id]),"audio/midi");
+				player.realize();
+				player.prefetch();
 				// IDをセット
-				scID = id;
+				currentTrack = id;
 				return;
 			} catch (Exception err) {
 
@@ -752,18 +741,18 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	public final void releasePlayer() {
 		stopPlayer();
-		if (p != null) {
+		if (player != null) {
 			try {
 				// メモリを開放
-				p.deallocate();
+				player.deallocate();
 				// プレイヤーを閉じる
-				p.close();
+				player.close();
 			} catch (Exception err) {
 				// エラーが出た場合は何もしない
 			}
-			p = null;
+			player = null;
 		}
-		scID = -1;
+		currentTrack = -1;
 
 		// ガベージコレクションを実行
 		System.gc();
@@ -774,11 +763,11 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 */
 	public final void stopPlayer() {
 		// プレイヤーが設定されているか
-		if (p != null) {
+		if (player != null) {
 			try {
 				// 閉じられていない場合
-				if (p.getState() != Player.CLOSED) {
-					p.stop();
+				if (player.getState() != Player.CLOSED) {
+					player.stop();
 				}
 			} catch (Exception err) {
 
@@ -799,13 +788,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 		try {
 			if (loop == true) {
 				// ループ可能に設定
-				p.setLoopCount(-1);
+				player.setLoopCount(-1);
 			} else {
 				// ループ回数を1回に設定
-				p.setLoopCount(1);
+				player.setLoopCount(1);
 			}
 			// 演奏を開始
-			p.start();
+			player.start();
 		} catch (Exception er) {
 
 		}
@@ -815,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 	 * 終了
 	 */
 	public final void quitGame(){
-		rR=false;
+		fullRedraw=false;
 		midlet.notifyDestroyed();
 	}
 
@@ -827,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 	}
 
-	public static final void drawText(Graphics g2,String txt,int x,int y,int si,boolean ui){
-		g2.drawString(txt,x,y,si);
+	public static final void drawText(Graphics g2,String txt,int x,int y,int anchor,boolean ui){
+		g2.drawString(txt,x,y,anchor);
 	}
 
 

@@ -146,9 +146,9 @@ public final class MapView {
       if(s.getCurrentPlayer() != 0) return;
       byte human = s.getCurrentPlayer();
       String gold = s.getGold(human)+s.getMenuString(3);
-      int xpos = GameCanvas.sW - GameCanvas.smallFont.stringWidth(gold);
+      int xpos = GameCanvas.screenWidth - GameCanvas.smallFont.stringWidth(gold);
       int ypos = 
-         GameCanvas.sH - GameCanvas.smallFont.getHeight()*5/4;
+         GameCanvas.screenHeight - GameCanvas.smallFont.getHeight()*5/4;
       g.setColor(0xFFFF00);
       g.drawString(gold, xpos, ypos, Graphics.TOP|Graphics.LEFT);
       g.setColor(0xFFFFFF);

@@ -246,8 +246,8 @@ public final class MenuScreen extends Screen {
             setActive(true);
             return ;
         }
-        else if ((GameCanvas.instance.ky & 0x10000) == 0x10000) {
-            GameCanvas.instance.ky &= ~0x10000;
+        else if ((GameCanvas.instance.keyState & 0x10000) == 0x10000) {
+            GameCanvas.instance.keyState &= ~0x10000;
             switch(selected) {
                 case 0:
                     GameCanvas.instance.requestScene(1, 0);
@@ -290,7 +290,7 @@ public final class MenuScreen extends Screen {
         {
             // make sure the key pressed is not cached
             // and set the next state
-            GameCanvas.instance.ky = 0;
+            GameCanvas.instance.keyState = 0;
             GameCanvas.instance.pressedKeys = 0; 
             setState(nextState);
             // make sure the displayable solid is initially active

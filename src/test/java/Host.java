@@ -30,7 +30,7 @@ final class Host {
     }
 
     static Object screen() {
-        return get(GameCanvas.instance, "s");
+        return get(GameCanvas.instance, "screen");
     }
 
     static BattleScreen battle() {
