@@ -201,7 +201,6 @@ public final class BattleScreen extends Screen {
     }
 
     private final void handlePendingAction() {
-        byte action = 0;
         if (this.pendingAction) {
             switch (this.actionType) {
                 case 0:
@@ -252,7 +251,7 @@ public final class BattleScreen extends Screen {
 
     private final void paintMap(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 128, 160);
+        g.fillRect(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight);
         
         //translate from HUD area to game area
         g.translate(0, 16);
@@ -263,36 +262,36 @@ public final class BattleScreen extends Screen {
         for (int row = 0; row < 8; ++row) {
             for (int col = 0; col < 8; ++col) {
                 byte tileIndex = this.toTerrainIndex(nBottomLeftTileCode);
-                g.drawImage(this.terrainImages[tileIndex], col * 16, row * 16, 20);
+                g.drawImage(this.terrainImages[tileIndex], col * 16, row * 16, Graphics.TOP | Graphics.LEFT);
                 if (row == 0 || row == 7) {
-                    int i = this.indexFor((int) tileIndex);
+                    int i = this.indexFor(tileIndex);
                     Image tileImg;
                     if ((tileImg = this.roadImages[i]) != null) {
-                        g.drawImage(tileImg, col * 16, row * 16, 20);
+                        g.drawImage(tileImg, col * 16, row * 16, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
 
         if (!this.cursorHidden) {
-            g.drawImage(this.badgeImages[this.getOpposingPlayer()], this.cursorScreenPos[1] - 1, this.cursorScreenPos[0] + 13, 20);
+            g.drawImage(this.badgeImages[this.getOpposingPlayer()], this.cursorScreenPos[1] - 1, this.cursorScreenPos[0] + 13, Graphics.TOP | Graphics.LEFT);
             if (flippedUnitImages != null){
-            	g.drawImage(flippedUnitImages[this.flippedFrame], this.cursorScreenPos[1], this.cursorScreenPos[0] , 20);
+            	g.drawImage(flippedUnitImages[this.flippedFrame], this.cursorScreenPos[1], this.cursorScreenPos[0] , Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (this.cursorAnimState == 5 || this.cursorAnimState == 6) {
-            g.drawImage(this.bannerImages[this.cursorBannerSet][this.cursorBannerFrame], this.cursorScreenPos[1], this.cursorScreenPos[0], 20);
+            g.drawImage(this.bannerImages[this.cursorBannerSet][this.cursorBannerFrame], this.cursorScreenPos[1], this.cursorScreenPos[0], Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < 6; ++i) {
             if (!this.unitHidden) {
-                g.drawImage(this.badgeImages[this.getCurrentPlayer()], this.unitScreenPos[1] - 1, this.unitScreenPos[0] + 13, 20);
-                g.drawImage(this.cursorImages[this.activeUnit.getUnitType()][this.unitFrame], this.unitScreenPos[1], this.unitScreenPos[0], 20);
+                g.drawImage(this.badgeImages[this.getCurrentPlayer()], this.unitScreenPos[1] - 1, this.unitScreenPos[0] + 13, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.cursorImages[this.activeUnit.getUnitType()][this.unitFrame], this.unitScreenPos[1], this.unitScreenPos[0], Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (this.unitAnimState == 5 || this.unitAnimState == 6) {
-            g.drawImage(this.bannerImages[this.unitBannerSet][this.unitBannerFrame], this.unitScreenPos[1], this.unitScreenPos[0], 20);
+            g.drawImage(this.bannerImages[this.unitBannerSet][this.unitBannerFrame], this.unitScreenPos[1], this.unitScreenPos[0], Graphics.TOP | Graphics.LEFT);
         }
         this.paintStatus(g);
 
@@ -304,17 +303,16 @@ public final class BattleScreen extends Screen {
             String dmgTarget = new StringBuffer().append("-").append(this.damageToTarget).toString();
             String dmgActive = new StringBuffer().append("-").append(this.damageToActive).toString();
             int targetWidth = GameCanvas.smallFont.stringWidth(dmgTarget);
-            GameCanvas.smallFont.stringWidth(dmgActive);
             int leftX = this.unitScreenPos[1] - 5 - targetWidth;
             int rightX = this.cursorScreenPos[1] + 8;
 
             g.setColor(16777215);
 
             if (this.canCounter) {
-                g.drawString(dmgActive, leftX, this.damageTextY, 20);
+                g.drawString(dmgActive, leftX, this.damageTextY, Graphics.TOP | Graphics.LEFT);
             }
 
-            g.drawString(dmgTarget, rightX, this.damageTextY, 20);
+            g.drawString(dmgTarget, rightX, this.damageTextY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -391,8 +389,7 @@ public final class BattleScreen extends Screen {
             this.waitForNextTurn();
             return;
         }
-        boolean isHighlighted;
-        if (isHighlighted = this.isHighlighted(nRow, nCol)) {
+        if (this.isHighlighted(nRow, nCol)) {
             this.issueOrder(nRow, nCol);
             if (this.actionType != -1) {
                 this.map.setCursorVisible(false);
@@ -570,7 +567,7 @@ public final class BattleScreen extends Screen {
             this.activeUnit.setColumn(toCol);
             this.moveTimer = 0;
             finished = true;
-            this.tryCollectEvent((int) toRow, (int) toCol);
+            this.tryCollectEvent(toRow, toCol);
             this.setActive(true);
         }
         return finished;
@@ -638,7 +635,7 @@ public final class BattleScreen extends Screen {
                 this.computeReachable(this.getActiveUnit());
                 this.map.setHighlightCells(this.reachableCells);
                 this.map.setShowHighlights(true);
-                this.tryCollectEvent((int) this.getActiveUnit().getRow(), (int) this.getActiveUnit().getColumn());
+                this.tryCollectEvent(this.getActiveUnit().getRow(), this.getActiveUnit().getColumn());
                 break;
             case 7:
                 this.map.panToUnit(this.getActiveUnit());
@@ -725,10 +722,10 @@ public final class BattleScreen extends Screen {
     }
 
     public final void clearStatics() {
-        unitStats = (short[][]) null;
-        structureStats = (short[][]) null;
-        unitStats = (short[][]) null;
-        dwellingStats = (short[][]) null;
+        unitStats = null;
+        structureStats = null;
+        unitStats = null;
+        dwellingStats = null;
     }
 
     private final void initBattle(byte level) throws OutOfMemoryError {
@@ -767,31 +764,31 @@ public final class BattleScreen extends Screen {
     }
 
     private final void readHeader() throws IOException {
-        DataInputStream xxdis = new DataInputStream(this.getClass().getResourceAsStream("/g.dat"));
-        this.layerCount = (byte) xxdis.readByte();
-        this.entryCount = (byte) xxdis.readByte();
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/g.dat"));
+        this.layerCount = dis.readByte();
+        this.entryCount = dis.readByte();
         this.layerOffsets = new int[this.layerCount];
         this.entryOffsets = new int[this.entryCount];
         int index = 0;
 
         while (index < this.layerCount) {
-            this.layerOffsets[index] = xxdis.readShort();
+            this.layerOffsets[index] = dis.readShort();
             ++index;
         }
 
         index = 0;
 
         while (index < this.entryCount) {
-            this.entryOffsets[index] = xxdis.readShort();
+            this.entryOffsets[index] = dis.readShort();
             ++index;
         }
 
-        xxdis.close();
+        dis.close();
     }
 
     private final void readTiles() throws IOException {
-        DataInputStream xxdis = new DataInputStream(this.getClass().getResourceAsStream("/g.dat"));
-        xxdis.skip((long) this.layerOffsets[0]);
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/g.dat"));
+        dis.skip(this.layerOffsets[0]);
         this.terrainLayers = new byte[this.layerCount][][];
         this.tileKinds = new byte[this.layerCount][];
         this.tileUsed = new byte[this.layerCount][];
@@ -800,25 +797,25 @@ public final class BattleScreen extends Screen {
         String[][][] mapNames = new String[this.layerCount][][];
 
         for (int layerIndex = 0; layerIndex < this.layerCount; layerIndex++) {
-            xxdis.readUTF();
-            byte groupCount = xxdis.readByte();
+            dis.readUTF();
+            byte groupCount = dis.readByte();
             this.terrainLayers[layerIndex] = new byte[groupCount][];
             paramMap[layerIndex] = new byte[groupCount][];
             mapNames[layerIndex] = new String[groupCount][];
             byte tileMaxID = 0;
 
             for (byte j = 0; j < groupCount; j++) {
-                xxdis.readByte();
-                xxdis.readByte();
-                xxdis.readUTF();
-                byte tileCount = xxdis.readByte();
+                dis.readByte();
+                dis.readByte();
+                dis.readUTF();
+                byte tileCount = dis.readByte();
                 this.terrainLayers[layerIndex][j] = new byte[tileCount];
                 paramMap[layerIndex][j] = new byte[tileCount];
                 mapNames[layerIndex][j] = new String[tileCount];
                 byte groupStartIndex = tileMaxID;
                 for (byte groupIndex = 0; groupIndex < tileCount; groupIndex++) {
-                    byte terrainParam = xxdis.readByte();
-                    String mapName = xxdis.readUTF();
+                    byte terrainParam = dis.readByte();
+                    String mapName = dis.readUTF();
                     this.terrainLayers[layerIndex][j][groupIndex] = tileMaxID;
                     paramMap[layerIndex][j][groupIndex] = terrainParam;
                     mapNames[layerIndex][j][groupIndex] = mapName;
@@ -864,19 +861,18 @@ public final class BattleScreen extends Screen {
             }
         }
 
-        xxdis.close();
+        dis.close();
     }
 
     private final void readUnits(byte level) throws IOException {
-        DataInputStream xxdis = new DataInputStream(this.getClass().getResourceAsStream("/g.dat"));
-        xxdis.skip((long) this.entryOffsets[level]);
-        xxdis.readUTF();
-        xxdis.readUTF();
-        byte rows = (byte) xxdis.readByte();
-        byte cols = (byte) xxdis.readByte();
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/g.dat"));
+        dis.skip(this.entryOffsets[level]);
+        dis.readUTF();
+        dis.readUTF();
+        byte rows = dis.readByte();
+        byte cols = dis.readByte();
         int nEnemyTiles = 0;
         byte[][][] layers = new byte[this.layerCount][rows][cols];
-        this.distances = (short[][]) null;
         this.distances = new short[rows][cols];
 
         // Counts are rebuilt from the level data each time a level is read.
@@ -887,7 +883,7 @@ public final class BattleScreen extends Screen {
         for (int layerIndex = 0; layerIndex < this.layerCount; ++layerIndex) {
             for (int y = 0; y < rows; ++y) {
                 for (int x = 0; x < cols; ++x) {
-                    byte tileCode = xxdis.readByte(); //tile data
+                    byte tileCode = dis.readByte(); //tile data
                     layers[layerIndex][y][x] = tileCode;
                     if (layerIndex == 1) {
                         if (this.isFriendlyUnit(tileCode)) {
@@ -905,30 +901,30 @@ public final class BattleScreen extends Screen {
         this.mapLayers = layers;
         this.map.setLayers(layers);
 
-        byte pairsCount = (byte) xxdis.readByte(); //Event count
+        byte pairsCount = dis.readByte(); //Event count
         for (int eventIndex = 0; eventIndex < pairsCount; ++eventIndex) {
-            byte pairCount = (byte) xxdis.readByte();
+            byte pairCount = dis.readByte();
             byte[] row = new byte[pairCount];
             byte[] col = new byte[pairCount];
 
             for (int row_col = 0; row_col < pairCount; ++row_col) {
-                row[row_col] = (byte) xxdis.readByte();
-                col[row_col] = (byte) xxdis.readByte();
+                row[row_col] = dis.readByte();
+                col[row_col] = dis.readByte();
             }
-            String name = xxdis.readUTF(); //The text to display after stepping on one of the tiles.
+            String name = dis.readUTF(); //The text to display after stepping on one of the tiles.
             PairTable pairTable = new PairTable(row, col, name);
             this.events.addElement(pairTable);
         }
 
-        byte creatureStashCount = (byte) xxdis.readByte();
+        byte creatureStashCount = dis.readByte();
 
         for (byte i = 0; i < creatureStashCount; ++i) {
-            byte unitType = (byte) xxdis.readByte();
+            byte unitType = dis.readByte();
             Unit unitMoved = new Unit(unitType, this.frameSequences[0], (byte) 6);
-            xxdis.readByte();
+            dis.readByte();
             unitMoved.setType((byte) 1);
-            unitMoved.setRow((byte) xxdis.readByte()); //unit start row
-            unitMoved.setColumn((byte) xxdis.readByte()); //unit start column
+            unitMoved.setRow(dis.readByte()); //unit start row
+            unitMoved.setColumn(dis.readByte()); //unit start column
             unitMoved.setFrame((byte) 0);
             unitMoved.setMovesLeft(0);
             unitMoved.setAttackRange(0);
@@ -936,24 +932,23 @@ public final class BattleScreen extends Screen {
             this.armyUnits.addElement(unitMoved);
         }
 
-        byte creatureCount = (byte) xxdis.readByte();
+        byte creatureCount = dis.readByte();
         for (byte i = 0; i < creatureCount; ++i) {
-            byte type = (byte) xxdis.readByte();
+            byte type = dis.readByte();
             Unit unitData = new Unit(type, this.frameSequences[0], (byte) 6);
-            xxdis.readByte();
+            dis.readByte();
             unitData.setType((byte) 0);
-            unitData.setRow((byte) xxdis.readByte());
-            unitData.setColumn((byte) xxdis.readByte());
+            unitData.setRow(dis.readByte());
+            unitData.setColumn(dis.readByte());
             unitData.setFrame((byte) 0);
             this.enemyUnits.addElement(unitData);
         }
 
-        xxdis.close();
+        dis.close();
     }
 
     private final void initUnitStats() {
-        Object unitNameList = null;
-        String[] names = this.loadStrings(3, (String[]) null);
+        String[] names = this.loadStrings(3, null);
         this.menuStrings = this.loadStrings(1, this.menuStrings);
         this.hintStrings = this.loadStrings(2, this.hintStrings);
         unitStats = new short[8][7];
@@ -1098,11 +1093,11 @@ public final class BattleScreen extends Screen {
         this.friendlyOwners = null;
         this.creatureTypes = null;
         this.creatureOwners = null;
-        this.enemyTiles = (byte[][]) null;
+        this.enemyTiles = null;
         this.creatureCounts = null;
         this.structureTypes = null;
         this.structureStates = null;
-        this.structureTiles = (byte[][]) null;
+        this.structureTiles = null;
         System.gc();
         
         if (this.friendlyTileCount > 0) {
@@ -1134,13 +1129,13 @@ public final class BattleScreen extends Screen {
                     this.friendlyTypes[nFriendlyUnitCursor] = this.toFriendlyIndex(tileCode);
                     this.friendlyTiles[nFriendlyUnitCursor][0] = (byte) row;
                     this.friendlyTiles[nFriendlyUnitCursor][1] = (byte) col;
-                    this.friendlyOwners[nFriendlyUnitCursor] = (byte) -1;
+                    this.friendlyOwners[nFriendlyUnitCursor] = -1;
                     ++nFriendlyUnitCursor;
                 } else if (this.isEnemyUnit(tileCode)) {
                     this.creatureTypes[enemyCursor] = this.toEnemyIndex(tileCode);
                     this.enemyTiles[enemyCursor][0] = (byte) row;
                     this.enemyTiles[enemyCursor][1] = (byte) col;
-                    this.creatureOwners[enemyCursor] = (byte) -1;
+                    this.creatureOwners[enemyCursor] = -1;
                     this.creatureCounts[enemyCursor] = (byte) dwellingStats[this.creatureTypes[enemyCursor]][1];
                     ++enemyCursor;
                 } else if (this.isStructure(tileCode)) {
@@ -1310,8 +1305,7 @@ public final class BattleScreen extends Screen {
     }
 
     private final void loadCursorImages() {
-        int offset;
-        int firstImage = offset = this.getTerrainCount() + 7;
+        int firstImage = this.getTerrainCount() + 7;
         this.cursorImages = new Image[8][3];
 
         for (int nRow = 0; nRow < 8; ++nRow) {
@@ -1410,10 +1404,8 @@ public final class BattleScreen extends Screen {
     }
 
     private final Image loadImage(int imageIndex) {
-        Object unused = null;
         byte[] imageData;
-        Image imageInstance;
-        return imageInstance = Image.createImage(imageData = GameCanvas.getDataReader().buildFrame(imageIndex), 0, imageData.length);
+        return Image.createImage(imageData = GameCanvas.getDataReader().buildFrame(imageIndex), 0, imageData.length);
     }
 
     private final String[] loadStrings(int resourceId, String[] fallbackStrings) {
@@ -1539,7 +1531,6 @@ public final class BattleScreen extends Screen {
 
     public final boolean isOccupied(byte enemyIdx, byte row, byte col) {
         boolean occupied = false;
-        int i = 0;
         int otherPlayer;
         if (enemyIdx == 0) {
             otherPlayer = 1;
@@ -1579,8 +1570,7 @@ public final class BattleScreen extends Screen {
         byte terrain = this.getLayerValue((byte) 1, row, col);
         if (!this.hasUnitAt(this.armyUnits, row, col) && !this.hasUnitAt(this.enemyUnits, row, col)) {
         	byte objectCode = this.getLayerValue((byte) 2, row, col);
-        	int cost;
-            if ((this.isRoad(terrain) || this.isValidTileCode((byte) objectCode)) && (cost = this.pathCost(row, col)) < 9999) {
+            if ((this.isRoad(terrain) || this.isValidTileCode(objectCode)) && this.pathCost(row, col) < 9999) {
                 reachable = true;
             }
         }
@@ -1630,7 +1620,7 @@ public final class BattleScreen extends Screen {
 
     public final void clearFriendlyOwners() {
         for (int idx = 0; idx < this.friendlyTileCount; ++idx) {
-            this.friendlyOwners[idx] = (byte) -1;
+            this.friendlyOwners[idx] = -1;
         }
 
     }
@@ -1699,8 +1689,7 @@ public final class BattleScreen extends Screen {
     }
 
     public final Image getIconImage(byte index) {
-        Image image;
-        return image = this.iconImages[index];
+        return this.iconImages[index];
     }
 
     public final String getMenuString(int index) {
@@ -1715,7 +1704,7 @@ public final class BattleScreen extends Screen {
         Image img = null;
         if (mapLayerType == 0) {
             if (this.isTerrain(name)) {
-                byte idx = this.toTerrainIndex((byte) name);
+                byte idx = this.toTerrainIndex(name);
                 if (this.terrainImages != null) {
                     img = this.terrainImages[idx];
                 }
@@ -1727,7 +1716,7 @@ public final class BattleScreen extends Screen {
                     img = this.roadImages[idx];
                 }
             } else if (this.isFriendlyUnit(name)) {
-                byte idx = this.toFriendlyIndex((byte) name);
+                byte idx = this.toFriendlyIndex(name);
                 if (this.flagImages != null) {
                     img = this.flagImages[idx];
                 }
@@ -2116,14 +2105,12 @@ public final class BattleScreen extends Screen {
     }
 
     public final byte getFriendlyIndexAt(byte row, byte col) {
-        byte friendlyIndex;
-        return friendlyIndex = this.toFriendlyIndex(this.getLayerValue((byte) 1, row, col));
+        return this.toFriendlyIndex(this.getLayerValue((byte) 1, row, col));
     }
 
     public final byte getFriendlyOwner(byte row, byte col) {
         byte tileIndex = this.findFriendlyTile(row, col);
-        byte owner;
-        return owner = this.friendlyOwners[tileIndex];
+        return this.friendlyOwners[tileIndex];
     }
 
     public final byte findStructureTile(byte row, byte col) {
@@ -2143,8 +2130,7 @@ public final class BattleScreen extends Screen {
     public final boolean isStructureFree(byte row, byte col) {
         boolean free = false;
         byte tileIndex = this.findStructureTile(row, col);
-        byte state;
-        if ((state = this.structureStates[tileIndex]) == 0) {
+        if (this.structureStates[tileIndex] == 0) {
             free = true;
         }
 
@@ -2171,7 +2157,6 @@ public final class BattleScreen extends Screen {
 
     public final boolean getNextUnit() {
         boolean found = true;
-        Object unused = null;
         Vector units;
         if (this.currentMode == 6) {
             units = this.enemyUnits;
@@ -2273,8 +2258,7 @@ public final class BattleScreen extends Screen {
             }
         }
 
-        int result;
-        return result = count - this.getStructureTileCount();
+        return count - this.getStructureTileCount();
     }
 
     public final int getStructureTileCount() {
@@ -2344,7 +2328,6 @@ public final class BattleScreen extends Screen {
     }
 
     public final byte computeRecruitable() {
-        int unusedSlot = 0;
         byte player = this.getCurrentPlayer();
         short playerGold = this.getGold(player);
         byte creatureType = this.getCreatureUnitType();
@@ -2355,9 +2338,7 @@ public final class BattleScreen extends Screen {
         Vector units;
         int unitCount = (units = this.getUnitList(player)).size();
         int activeUnits = 0;
-        Object unused = null;
-        int affordable;
-        byte purchasable = (byte) (affordable = playerGold / price);
+        byte purchasable = (byte) (playerGold / price);
         System.out.println(new StringBuffer().append("numberOfCreaturesAvailable is ").append(available).toString());
         System.out.println(new StringBuffer().append("number of creatures purchasable : ").append(purchasable).toString());
         if (purchasable == 0) {
@@ -2393,8 +2374,7 @@ public final class BattleScreen extends Screen {
             return purchasable;
         }
         if (activeUnits == 12) {
-            byte result;
-            return result = (byte) (purchasable - remaining);
+            return (byte) (purchasable - remaining);
         }
         this.countRecruitable(player);
         int leftover = remaining % 6;
@@ -2404,19 +2384,16 @@ public final class BattleScreen extends Screen {
         }
         int totalUnits;
         if ((totalUnits = newUnits + unitCount) <= 12) {
-            byte result;
-            return result = (byte) (purchasable - (remaining - (newUnits * 6 - (6 - leftover))));
+            return (byte) (purchasable - (remaining - (newUnits * 6 - (6 - leftover))));
         }
-        byte result;
-        return result = (byte) (purchasable - (remaining - ((12 - totalUnits) * 6 - (6 - leftover))));
+        return (byte) (purchasable - (remaining - ((12 - totalUnits) * 6 - (6 - leftover))));
     }
 
     private final boolean markVisited(byte row, byte col) {
         boolean didMark = false;
         if (this.currentPlayer != 1) {
             byte index = this.findStructureTile(row, col);
-            byte state;
-            if ((state = this.structureStates[index]) == 0) {
+            if (this.structureStates[index] == 0) {
                 didMark = true;
                 this.structureStates[index] = 1;
             }
@@ -2473,7 +2450,6 @@ public final class BattleScreen extends Screen {
     }
 
     public final boolean isClearAround(byte row, byte col) {
-        int unused = 0;
         boolean clear = true;
         byte friendlyIndex = this.getFriendlyIndexAt(row, col);
         short radius = structureStats[friendlyIndex][4];
@@ -2503,7 +2479,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         for (int idx = 0; idx < this.pathBuffer.length; ++idx) {
-            this.pathBuffer[idx] = (byte) -1;
+            this.pathBuffer[idx] = -1;
         }
 
         int count = unitVector.size();
@@ -2538,9 +2514,9 @@ public final class BattleScreen extends Screen {
                 byte owner;
                 if ((owner = this.friendlyOwners[idx]) == player) {
                     if (friendlyTile == 0) {
-                        this.addGold(owner, (short) structureStats[friendlyTile][1]);
+                        this.addGold(owner, structureStats[friendlyTile][1]);
                     } else if (friendlyTile == 1) {
-                        this.addGold(owner, (short) structureStats[friendlyTile][1]);
+                        this.addGold(owner, structureStats[friendlyTile][1]);
                     } else if (friendlyTile == 2) {
                         this.creatureBonuses[owner][0] += 6;
                     } else if (friendlyTile == 3) {
@@ -2562,8 +2538,7 @@ public final class BattleScreen extends Screen {
     private final int calculateDamage(Unit attackUnit, Unit defendUnit) {
         int attack = unitStats[attackUnit.getUnitType()][0] + attackUnit.getCountAt((byte) 0) + this.creatureBonuses[attackUnit.getType()][0];
         int defence = unitStats[defendUnit.getUnitType()][1] + defendUnit.getCountAt((byte) 1) + this.creatureBonuses[defendUnit.getType()][1];
-        int damage;
-        return damage = Math.abs(GameCanvas.instance.random.nextInt() % attack + attack / 2 - defence / 4);
+        return Math.abs(GameCanvas.instance.random.nextInt() % attack + attack / 2 - defence / 4);
     }
 
     private int calculateTotalDamage(Unit attackUnit, Unit defendUnit) {
@@ -2623,7 +2598,6 @@ public final class BattleScreen extends Screen {
 
     // Breadth-first flood fill of the cells the unit can reach with its movement points.
     private final boolean computeReachable(Unit actUnit) {
-        Object unused = null;
         this.clearPairs(this.openQueue, 0, this.openQueue.length);
         this.clearPairs(this.closedQueue, 0, this.closedQueue.length);
         this.clearPairs(this.reachableCells, 0, this.reachableCells.length);
@@ -2632,19 +2606,19 @@ public final class BattleScreen extends Screen {
         byte startRow = actUnit.getRow();
         byte startCol = actUnit.getColumn();
         int budget = this.computeCost(actUnit);
-        this.enqueueOpen((int) startRow, (int) startCol);
+        this.enqueueOpen(startRow, startCol);
 
         while (!this.isQueueEmpty()) {
             byte[] expandRC;
             byte row = (expandRC = this.popFront())[0];
             byte col = expandRC[1];
             if (!this.containsPair(this.closedQueue, row, col)) {
-                this.enqueueClosed((int) row, (int) col);
+                this.enqueueClosed(row, col);
             }
 
             if (this.distances[row][col] < budget) {
                 this.resetNeighbours();
-                this.addNeighbours((int) row, (int) col);
+                this.addNeighbours(row, col);
 
                 for (int i = 0; i < this.neighbours.length; ++i) {
                     if (this.neighbours[i][0] != -1 && this.neighbours[i][1] != -1) {
@@ -2655,7 +2629,7 @@ public final class BattleScreen extends Screen {
                         if (this.distances[r][c] == 0 || dis < this.distances[r][c]) {
                             this.distances[r][c] = (short) dis;
                             if (!this.containsPair(this.openQueue, r, c)) {
-                                this.enqueueOpen((int) r, (int) c);
+                                this.enqueueOpen(r, c);
                             }
                         }
                     }
@@ -2681,15 +2655,13 @@ public final class BattleScreen extends Screen {
 
     private final int computeCost(Unit attackUnit) {
         byte unitType = attackUnit.getUnitType();
-        int movement;
-        int cost;
-        return cost = (movement = unitStats[unitType][4] + attackUnit.getCountAt((byte) 2) + this.creatureBonuses[this.currentPlayer][2]) * 100;
+        return (unitStats[unitType][4] + attackUnit.getCountAt((byte) 2) + this.creatureBonuses[this.currentPlayer][2]) * 100;
     }
 
     private final void clearPairs(byte[][] buffer, int offset, int end) {
         for (int idx = offset; idx < end; ++idx) {
-            buffer[idx][0] = (byte) -1;
-            buffer[idx][1] = (byte) -1;
+            buffer[idx][0] = -1;
+            buffer[idx][1] = -1;
         }
 
     }
@@ -2697,7 +2669,7 @@ public final class BattleScreen extends Screen {
     private final void resetNeighbours() {
         for (int idx = 0; idx < this.neighbours.length; ++idx) {
             for (int part = 0; part < this.neighbours[idx].length; ++part) {
-                this.neighbours[idx][part] = (byte) -1;
+                this.neighbours[idx][part] = -1;
             }
         }
 
@@ -2761,7 +2733,7 @@ public final class BattleScreen extends Screen {
     private final void resetDistances() {
         for (int row = 0; row < this.distances.length; ++row) {
             for (int col = 0; col < this.distances[row].length; ++col) {
-                this.distances[row][col] = (short) 0;
+                this.distances[row][col] = 0;
             }
         }
 
@@ -2833,8 +2805,8 @@ public final class BattleScreen extends Screen {
             this.closedQueue[idx][0] = this.closedQueue[idx + 1][0];
             this.closedQueue[idx][1] = this.closedQueue[idx + 1][1];
         }
-        this.closedQueue[this.closedTail][0] = (byte) -1;
-        this.closedQueue[this.closedTail][1] = (byte) -1;
+        this.closedQueue[this.closedTail][0] = -1;
+        this.closedQueue[this.closedTail][1] = -1;
         --this.closedTail;
     }
 
@@ -2848,8 +2820,8 @@ public final class BattleScreen extends Screen {
             this.openQueue[idx][1] = this.openQueue[idx + 1][1];
         }
 
-        this.openQueue[this.openTail][0] = (byte) -1;
-        this.openQueue[this.openTail][1] = (byte) -1;
+        this.openQueue[this.openTail][0] = -1;
+        this.openQueue[this.openTail][1] = -1;
         --this.openTail;
     }
 
@@ -2857,7 +2829,6 @@ public final class BattleScreen extends Screen {
         if (this.getCurrentPlayer() != 0) {
             return false;
         }
-        this.events.size();
 
         for (int i = 0; i < this.events.size(); ++i) {
             PairTable pairTable;
@@ -2933,11 +2904,11 @@ public final class BattleScreen extends Screen {
             }
 
             this.targetUnit = this.findUnitAt(units, row, col);
-            this.loadFlippedUnitImages((int) this.targetUnit.getUnitType());
+            this.loadFlippedUnitImages(this.targetUnit.getUnitType());
             this.unitScreenPos[0] = 64;
             this.unitScreenPos[1] = 32;
             this.moveStep = 6;
-            this.startDelay = (short) ((byte) Math.abs(GameCanvas.instance.random.nextInt() % Math.abs(1000) + 1 - 0));
+            this.startDelay = (short) ((byte) Math.abs(GameCanvas.instance.random.nextInt() % 1000 + 1));
             this.unitFrameSet = 0;
             this.unitBannerSet = 0;
             this.unitFrame = 0;
@@ -3158,7 +3129,7 @@ public final class BattleScreen extends Screen {
                 break;
             case 6:
 
-                if (this.advanceCursorBanner((byte) (1), elapsed)) {
+                if (this.advanceCursorBanner((byte) 1, elapsed)) {
                     this.cursorAnimState = 7;
                     this.cursorBannerSet = -1;
                     this.cursorBannerFrame = 0;
@@ -3364,12 +3335,10 @@ public final class BattleScreen extends Screen {
     }
 
     private final boolean clearFlags() {
-        boolean rc = false;
         this.pendingAction = false;
-        this.actionActive = rc;
-        this.pathDone = rc;
-        rc = true;
-        return rc;
+        this.actionActive = false;
+        this.pathDone = false;
+        return true;
     }
 
     private final boolean endAction() {
@@ -3378,9 +3347,9 @@ public final class BattleScreen extends Screen {
         this.pathDirty = false;
         this.map.setShowHighlights(false);
         this.map.setShowPaths(false);
-        this.map.setHighlightCells((byte[][]) null);
-        this.map.setPathCells((short[][]) null);
-        this.pathCells = (short[][]) null;
+        this.map.setHighlightCells(null);
+        this.map.setPathCells(null);
+        this.pathCells = null;
         this.setActive(true);
         return true;
     }
@@ -3409,9 +3378,8 @@ public final class BattleScreen extends Screen {
         this.unitMoveTimer = (short) (this.unitMoveTimer + elapsed);
         if (this.unitMoveTimer >= 50) {
             byte frameSet = this.unitFrameSet;
-            byte frame;
             byte next;
-            if ((next = (byte) ((frame = this.unitFrame) + 1)) >= frameSequences[frameSet].length) {
+            if ((next = (byte) (this.unitFrame + 1)) >= frameSequences[frameSet].length) {
                 this.unitFrame = frameSequences[frameSet][0];
                 this.unitMoveTimer = 0;
                 return true;
@@ -3427,9 +3395,8 @@ public final class BattleScreen extends Screen {
         this.cursorMoveTimer = (short) (this.cursorMoveTimer + elapsed);
         if (this.cursorMoveTimer >= 50) {
             byte frameSet = this.cursorFrameSet;
-            byte frame;
             byte next;
-            if ((next = (byte) ((frame = this.flippedFrame) + 1)) >= frameSequences[frameSet].length) {
+            if ((next = (byte) (this.flippedFrame + 1)) >= frameSequences[frameSet].length) {
                 this.flippedFrame = frameSequences[frameSet][0];
                 this.cursorMoveTimer = 0;
                 return true;
@@ -3447,8 +3414,7 @@ public final class BattleScreen extends Screen {
         byte[] frames = this.bannerFrames[frame];
         if (this.unitBannerTimer >= 50) {
             this.unitBannerTimer = 0;
-            byte next;
-            if ((next = (byte) (frames[this.unitBannerFrame] + 1)) >= frames.length) {
+            if (frames[this.unitBannerFrame] + 1 >= frames.length) {
                 this.unitBannerFrame = 0;
                 return true;
             }
@@ -3460,13 +3426,11 @@ public final class BattleScreen extends Screen {
 
 
     private final boolean advanceCursorBanner(byte frame, long elapsed) {
-        int unused = 0;
         this.cursorBannerTimer = (short) (this.cursorBannerTimer + elapsed);
         byte[] frames = this.bannerFrames[frame];
         if (this.cursorBannerTimer >= 50) {
             this.cursorBannerTimer = 0;
-            byte next;
-            if ((next = (byte) (frames[this.cursorBannerFrame] + 1)) >= frames.length) {
+            if (frames[this.cursorBannerFrame] + 1 >= frames.length) {
                 this.cursorBannerFrame = 0;
                 return true;
             }
@@ -3522,61 +3486,60 @@ public final class BattleScreen extends Screen {
     }
 
     private final void loadSavedBattle() throws IOException {
-        DataInputStream xxdis = new DataInputStream(this.getClass().getResourceAsStream("/g.dat"));
+        DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/g.dat"));
         byte activeLevel = this.getSavedLevel();
-        xxdis.skip((long) this.entryOffsets[activeLevel]);
-        xxdis.readUTF();
-        xxdis.readUTF();
-        byte rows = (byte) xxdis.readByte();
-        byte cols = (byte) xxdis.readByte();
-        xxdis.skip((long) (this.layerCount * rows * cols));
-        byte pairCount = (byte) xxdis.readByte();
+        dis.skip(this.entryOffsets[activeLevel]);
+        dis.readUTF();
+        dis.readUTF();
+        byte rows = dis.readByte();
+        byte cols = dis.readByte();
+        dis.skip(this.layerCount * rows * cols);
+        byte pairCount = dis.readByte();
 
         for (int eIdx = 0; eIdx < pairCount; ++eIdx) {
-            byte cnt = (byte) xxdis.readByte();
+            byte cnt = dis.readByte();
             byte[] expected = new byte[cnt];
             byte[] actual = new byte[cnt];
 
             for (int idx = 0; idx < cnt; ++idx) {
-                expected[idx] = (byte) xxdis.readByte();
-                actual[idx] = (byte) xxdis.readByte();
+                expected[idx] = dis.readByte();
+                actual[idx] = dis.readByte();
             }
-            xxdis.readUTF();
+            dis.readUTF();
 
-            PairTable targetPairTable;
-            (targetPairTable = (PairTable) this.events.elementAt(eIdx)).setFound(false);
+            ((PairTable) this.events.elementAt(eIdx)).setFound(false);
         }
 
         this.armyUnits.removeAllElements();
         this.enemyUnits.removeAllElements();
         System.gc();
-        byte unitsCnt = (byte) xxdis.readByte();
+        byte unitsCnt = dis.readByte();
 
         for (byte idx = 0; idx < unitsCnt; ++idx) {
-            byte unitType = (byte) xxdis.readByte();
+            byte unitType = dis.readByte();
             Unit unit = new Unit(unitType, this.frameSequences[0], (byte) 6);
-            xxdis.readByte();
+            dis.readByte();
             unit.setType((byte) 1);
-            unit.setRow((byte) xxdis.readByte());
-            unit.setColumn((byte) xxdis.readByte());
+            unit.setRow(dis.readByte());
+            unit.setColumn(dis.readByte());
             unit.setFrame((byte) 0);
             this.armyUnits.addElement(unit);
         }
 
-        byte enemyUnitsCnt = (byte) xxdis.readByte();
+        byte enemyUnitsCnt = dis.readByte();
 
         for (byte idx = 0; idx < enemyUnitsCnt; ++idx) {
-            byte unitType = (byte) xxdis.readByte();
+            byte unitType = dis.readByte();
             Unit enemy = new Unit(unitType, this.frameSequences[0], (byte) 6);
-            xxdis.readByte();
+            dis.readByte();
             enemy.setType((byte) 0);
-            enemy.setRow((byte) xxdis.readByte());
-            enemy.setColumn((byte) xxdis.readByte());
+            enemy.setRow(dis.readByte());
+            enemy.setColumn(dis.readByte());
             enemy.setFrame((byte) 0);
             this.enemyUnits.addElement(enemy);
         }
 
-        xxdis.close();
+        dis.close();
         this.buildUnitIndex();
         this.restartBattle();
     }
@@ -3586,23 +3549,20 @@ public final class BattleScreen extends Screen {
     }
 
     private final void advanceLevel() {
-        byte currentLevel;
         byte nextLevel;
-        if ((nextLevel = (byte) ((currentLevel = this.getSavedLevel()) + 1)) >= this.entryCount) {
+        if ((nextLevel = (byte) (this.getSavedLevel() + 1)) >= this.entryCount) {
             this.setNextMode(10);
             return;
         }
         this.setSavedLevel(nextLevel);
         this.writeSave();
         this.releaseAll();
-        DataInputStream xxdis;
-        GameCanvas.updateDataStream(xxdis = new DataInputStream(this.getClass().getResourceAsStream("/cs.i")));
+        GameCanvas.updateDataStream(new DataInputStream(this.getClass().getResourceAsStream("/cs.i")));
         this.initBattle(nextLevel);
         this.setNextMode(0);
     }
 
     public final void assignTarget(Unit unit) {
-        int unused = 0;
         byte dwellingIndex = this.getCreatureIndex();
         byte dwellingRow = this.enemyTiles[dwellingIndex][0];
         byte dwellingCol = this.enemyTiles[dwellingIndex][1];
@@ -3664,7 +3624,6 @@ public final class BattleScreen extends Screen {
         Unit enemyHero = this.findEnemyHero();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dop = new DataOutputStream(baos);
-        Object data = null;
         if (enemyHero == null) {
             return;
         }
@@ -3694,13 +3653,13 @@ public final class BattleScreen extends Screen {
         }
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
-            DataInputStream conn;
-            (conn = new DataInputStream(bais)).readInt();
-            conn.readInt();
-            this.setSavedLevel((byte) conn.readInt());
-            conn.readInt();
+            DataInputStream dis = new DataInputStream(bais);
+            dis.readInt();
+            dis.readInt();
+            this.setSavedLevel((byte) dis.readInt());
+            dis.readInt();
             bais.close();
-            conn.close();
+            dis.close();
             return;
         } catch (IOException ignored) {
             return;
@@ -3711,16 +3670,15 @@ public final class BattleScreen extends Screen {
     private final short[][] findPath(byte srcRow, byte srcCol, byte destRow, byte destCol) {
         byte player = this.currentPlayer;
         Vector units = this.getUnitList(this.currentPlayer);
-        short[][] path = (short[][]) null;
+        short[][] path = null;
         byte targetType = this.classifyTarget(destRow, destCol);
         byte rows = (byte) this.map.getRowCount();
         byte cols = (byte) this.map.getColumnCount();
-        this.openNodes = (short[][]) null;
-        this.closedNodes = (short[][]) null;
+        this.openNodes = null;
+        this.closedNodes = null;
         System.gc();
         this.openNodes = new short[rows * cols][6];
         this.closedNodes = new short[rows * cols][6];
-        int unused = 0;
         int closedCount = 0;
         short[] startNode = this.newNode(srcRow, srcCol, (short) 0, (short) this.manhattanDistance(srcRow, srcCol, destRow, destCol));
         int openCount = this.addNode(this.openNodes, 0, startNode);
@@ -3828,8 +3786,8 @@ public final class BattleScreen extends Screen {
 
     private final short[] newNode(byte row, byte col, short p, short dis) {
         short[] newNode = new short[6];
-        newNode[0] = (short) row;
-        newNode[1] = (short) col;
+        newNode[0] = row;
+        newNode[1] = col;
         newNode[2] = p;
         newNode[3] = dis;
         newNode[4] = -1;
@@ -3881,9 +3839,7 @@ public final class BattleScreen extends Screen {
     }
 
     public final byte manhattanDistance(byte fromRow, byte fromCol, byte row, byte col) {
-        int unused = 0;
-        byte distance;
-        return distance = (byte) (Math.abs(row - fromRow) + Math.abs(col - fromCol));
+        return (byte) (Math.abs(row - fromRow) + Math.abs(col - fromCol));
     }
 
     private final boolean isReachableCell(byte row, byte col) {
@@ -3908,8 +3864,8 @@ public final class BattleScreen extends Screen {
         this.flagImages = null;
         this.castleImages = null;
         this.shrineImages = null;
-        this.cursorImages = (Image[][]) null;
-        this.bannerImages = (Image[][]) null;
+        this.cursorImages = null;
+        this.bannerImages = null;
         this.iconImages = null;
         this.healthImages = null;
         this.panelImages = null;
@@ -3922,15 +3878,15 @@ public final class BattleScreen extends Screen {
     }
 
     private final void releaseState() {
-        dwellingStats = (short[][]) null;
-        structureStats = (short[][]) null;
-        unitStats = (short[][]) null;
+        dwellingStats = null;
+        structureStats = null;
+        unitStats = null;
         layerOffsets = null;
-        tileKinds = (byte[][]) null;
-        tileUsed = (byte[][]) null;
+        tileKinds = null;
+        tileUsed = null;
         entryOffsets = null;
-        terrainLayers = (byte[][][]) null;
-        mapLayers = (byte[][][]) null;
+        terrainLayers = null;
+        mapLayers = null;
         this.map.release();
         this.messageBox.releaseResources();
         this.map = null;
@@ -3941,22 +3897,22 @@ public final class BattleScreen extends Screen {
         this.armyUnits = null;
         this.enemyUnits = null;
         this.events = null;
-        this.tileNames = (String[][]) null;
+        this.tileNames = null;
         this.unitNames = null;
         this.menuStrings = null;
-        this.distances = (short[][]) null;
+        this.distances = null;
         this.activeUnit = null;
         this.targetUnit = null;
-        this.openNodes = (short[][]) null;
-        this.closedNodes = (short[][]) null;
-        this.friendlyTiles = (byte[][]) null;
+        this.openNodes = null;
+        this.closedNodes = null;
+        this.friendlyTiles = null;
         this.friendlyTypes = null;
         this.friendlyOwners = null;
-        this.enemyTiles = (byte[][]) null;
+        this.enemyTiles = null;
         this.creatureTypes = null;
         this.creatureOwners = null;
         this.creatureCounts = null;
-        this.structureTiles = (byte[][]) null;
+        this.structureTiles = null;
         this.structureTypes = null;
         this.structureStates = null;
         this.cursor.release();
@@ -3982,8 +3938,7 @@ public final class BattleScreen extends Screen {
         for (int idx = 0; idx < this.enemyTileCount; ++idx) {
             byte creatureType = this.creatureTypes[idx];
             byte available = (byte) dwellingStats[creatureType][1];
-            byte current;
-            if ((current = this.creatureCounts[idx]) < available) {
+            if (this.creatureCounts[idx] < available) {
                 this.creatureCounts[idx] = available;
             }
         }
@@ -4007,11 +3962,11 @@ public final class BattleScreen extends Screen {
         }
 
         if (!this.isReachableCell(row, col)) {
-            this.map.setPathCells((short[][]) null);
+            this.map.setPathCells(null);
             return;
         }
-        this.pathCells = (short[][]) null;
-        this.map.setPathCells((short[][]) null);
+        this.pathCells = null;
+        this.map.setPathCells(null);
         System.gc();
         this.pathCells = this.findPath(srcRow, srcCol, row, col);
         this.map.setPathCells(this.pathCells);
@@ -4095,7 +4050,7 @@ public final class BattleScreen extends Screen {
         }
         if (this.actionActive) {
             if (!this.pathDone) {
-                this.stepPath((long) elapsed);
+                this.stepPath(elapsed);
                 return;
             }
             this.handlePendingAction();
@@ -4144,12 +4099,12 @@ public final class BattleScreen extends Screen {
             this.cursor.loadTable();
             this.cursor.update();
             this.cursor.pick();
-            this.planAt((int) this.cursor.getStatus(), this.cursor.getRow(), this.cursor.getColumn());
+            this.planAt(this.cursor.getStatus(), this.cursor.getRow(), this.cursor.getColumn());
         }
 
         if (this.actionActive) {
             if (!this.pathDone) {
-                this.stepPath((long) elapsed);
+                this.stepPath(elapsed);
                 return;
             }
             this.handlePendingAction();

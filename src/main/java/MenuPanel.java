@@ -445,7 +445,7 @@ public final class MenuPanel {
 	for (int i = 0; i < infoLines.size(); i++) {
 	    String currentRow = (String) infoLines.elementAt(i);
 	    int rowWidth = GameCanvas.smallFont.stringWidth(currentRow);
-	    g.drawString(currentRow, width - rowWidth >> 1, startY, 20);
+	    g.drawString(currentRow, width - rowWidth >> 1, startY, Graphics.TOP | Graphics.LEFT);
 	    startY += lineHeight;
 	}
 
@@ -456,7 +456,7 @@ public final class MenuPanel {
 	for (int i = 0; i < subLines.size(); i++) {
 	    String currentRow = (String) subLines.elementAt(i);
 	    int rowWidth = GameCanvas.smallFont.stringWidth(currentRow);
-	    g.drawString(currentRow, width - rowWidth >> 1, startY, 20);
+	    g.drawString(currentRow, width - rowWidth >> 1, startY, Graphics.TOP | Graphics.LEFT);
 	    startY += lineHeight;
 	}
 
