@@ -43,8 +43,8 @@ public final class BattleScreen extends Screen {
 
     private MapView map;
 
-    private Vector armyUnits; // Units owned by side 1
-    private Vector enemyUnits; // Units owned by side 0
+    private Vector enemyUnits; // Units owned by side 1
+    private Vector playerUnits; // Units owned by side 0
 
     // Map events triggered by stepping on their tiles.
     private Vector events;
@@ -169,7 +169,7 @@ public final class BattleScreen extends Screen {
     private int nextMode = 0;
     private boolean modeReady = false;
     private boolean busy = false;
-    private EncounterPicker cursor;
+    private EncounterPicker picker;
     private short[] gold = new short[2];
     public short[][] creatureBonuses = new short[2][4];
 
@@ -344,20 +344,20 @@ public final class BattleScreen extends Screen {
             if (this.currentMode != 6) {
                 return;
             }
-            int dRow = 0;
-            int dCol = 0;
+            int deltaX = 0;
+            int deltaY = 0;
             if ((GameCanvas.instance.pressedKeys & 0x1000) > 0) {
-                dRow = -16;
-                dCol = 0;
+                deltaX = -16;
+                deltaY = 0;
             } else if ((GameCanvas.instance.pressedKeys & 0x2000) > 0) {
-                dRow = 16;
-                dCol = 0;
+                deltaX = 16;
+                deltaY = 0;
             } else if ((GameCanvas.instance.pressedKeys & 0x4000) > 0) {
-                dRow = 0;
-                dCol = -16;
+                deltaX = 0;
+                deltaY = -16;
             } else if ((GameCanvas.instance.pressedKeys & 0x8000) > 0) {
-                dRow = 0;
-                dCol = 16;
+                deltaX = 0;
+                deltaY = 16;
             } else if ((GameCanvas.instance.pressedKeys & 0x10000) > 0 || (GameCanvas.instance.pressedKeys & 0x20000) > 0) {
                 selectTileUnderCursor();
                 GameCanvas.instance.pressedKeys = 0;
@@ -369,8 +369,8 @@ public final class BattleScreen extends Screen {
                 GameCanvas.instance.pressedKeys = 0;
             }
 
-            if (dRow != 0 || dCol != 0) {
-                this.map.moveCursor(dRow, dCol);
+            if (deltaX != 0 || deltaY != 0) {
+                this.map.moveCursor(deltaX, deltaY);
                 this.pathDirty = true;
                 this.setActive(true);
             }
@@ -732,10 +732,10 @@ public final class BattleScreen extends Screen {
         this.setSavedLevel(level);
         try {
             this.map = new MapView(this);
-            this.armyUnits = new Vector();
             this.enemyUnits = new Vector();
+            this.playerUnits = new Vector();
             this.events = new Vector();
-            this.cursor = new EncounterPicker(this, this.armyUnits, this.enemyUnits);
+            this.picker = new EncounterPicker(this, this.enemyUnits, this.playerUnits);
             this.initUnitStats();
             this.initStructureStats();
             this.initDwellingStats();
@@ -746,7 +746,7 @@ public final class BattleScreen extends Screen {
             this.markTiles();
             this.loadAllImages();
             this.pushImagesToMap();
-            this.map.setUnitLists(this.armyUnits, this.enemyUnits);
+            this.map.setUnitLists(this.enemyUnits, this.playerUnits);
             this.map.setAnimationFrames(this.bannerFrames);
             this.messageBox = new MenuPanel(this.panelImages, this.healthImages, this);
             this.messageBox.setTextParts(this.menuStrings);
@@ -929,7 +929,7 @@ public final class BattleScreen extends Screen {
             unitMoved.setMovesLeft(0);
             unitMoved.setAttackRange(0);
             unitMoved.setSpeed(0);
-            this.armyUnits.addElement(unitMoved);
+            this.enemyUnits.addElement(unitMoved);
         }
 
         byte creatureCount = dis.readByte();
@@ -941,7 +941,7 @@ public final class BattleScreen extends Screen {
             unitData.setRow(dis.readByte());
             unitData.setColumn(dis.readByte());
             unitData.setFrame((byte) 0);
-            this.enemyUnits.addElement(unitData);
+            this.playerUnits.addElement(unitData);
         }
 
         dis.close();
@@ -1568,7 +1568,7 @@ public final class BattleScreen extends Screen {
     public final boolean isReachableTile(byte row, byte col) {
         boolean reachable = false;
         byte terrain = this.getLayerValue((byte) 1, row, col);
-        if (!this.hasUnitAt(this.armyUnits, row, col) && !this.hasUnitAt(this.enemyUnits, row, col)) {
+        if (!this.hasUnitAt(this.enemyUnits, row, col) && !this.hasUnitAt(this.playerUnits, row, col)) {
         	byte objectCode = this.getLayerValue((byte) 2, row, col);
             if ((this.isRoad(terrain) || this.isValidTileCode(objectCode)) && this.pathCost(row, col) < 9999) {
                 reachable = true;
@@ -2159,9 +2159,9 @@ public final class BattleScreen extends Screen {
         boolean found = true;
         Vector units;
         if (this.currentMode == 6) {
-            units = this.enemyUnits;
+            units = this.playerUnits;
         } else {
-            units = this.armyUnits;
+            units = this.enemyUnits;
         }
         if (units == null) {
             return false;
@@ -2203,12 +2203,12 @@ public final class BattleScreen extends Screen {
         return found;
     }
 
-    public final Unit findEnemyHero() {
+    public final Unit findHero() {
         Unit hero = null;
 
-        for (int idx = 0; idx < this.enemyUnits.size(); ++idx) {
+        for (int idx = 0; idx < this.playerUnits.size(); ++idx) {
             Unit unit;
-            if ((unit = (Unit) this.enemyUnits.elementAt(idx)).getUnitType() == 6) {
+            if ((unit = (Unit) this.playerUnits.elementAt(idx)).getUnitType() == 6) {
                 hero = unit;
                 break;
             }
@@ -2240,9 +2240,9 @@ public final class BattleScreen extends Screen {
     public final Vector getUnitList(byte listIndex) {
         Vector unitList = null;
         if (listIndex == 0) {
-            unitList = this.enemyUnits;
+            unitList = this.playerUnits;
         } else if (listIndex == 1) {
-            unitList = this.armyUnits;
+            unitList = this.enemyUnits;
         }
         return unitList;
     }
@@ -2470,9 +2470,9 @@ public final class BattleScreen extends Screen {
     private final void rollInitiative() {
         Vector unitVector = null;
         if (this.currentMode == 2) {
-            unitVector = this.enemyUnits;
+            unitVector = this.playerUnits;
         } else if (this.currentMode == 4) {
-            unitVector = this.armyUnits;
+            unitVector = this.enemyUnits;
         }
 
         if (unitVector == null) {
@@ -2585,12 +2585,12 @@ public final class BattleScreen extends Screen {
 
     private final void clearActedFlags(byte side) {
         if (side == 0) {
-            for (int idx = 0; idx < this.enemyUnits.size(); ++idx) {
-                ((Unit) this.enemyUnits.elementAt(idx)).setSelected(false);
+            for (int idx = 0; idx < this.playerUnits.size(); ++idx) {
+                ((Unit) this.playerUnits.elementAt(idx)).setSelected(false);
             }
         } else if (side == 1) {
-            for (int idx = 0; idx < this.armyUnits.size(); ++idx) {
-                ((Unit) this.armyUnits.elementAt(idx)).setSelected(false);
+            for (int idx = 0; idx < this.enemyUnits.size(); ++idx) {
+                ((Unit) this.enemyUnits.elementAt(idx)).setSelected(false);
             }
         }
 
@@ -2847,16 +2847,16 @@ public final class BattleScreen extends Screen {
 
     private final void refreshUnitsForTurn(int checkType) {
         if (checkType == 0) {
-            if (this.allUnitsDone(this.enemyUnits)) {
+            if (this.allUnitsDone(this.playerUnits)) {
                 this.showUnitsDoneMessage();
                 return;
             }
 
-            if (this.allUnitsDone(this.armyUnits)) {
+            if (this.allUnitsDone(this.enemyUnits)) {
                 this.showNoUnitsMessage();
                 return;
             }
-        } else if (checkType == 1 && this.allUnitsDone(this.enemyUnits)) {
+        } else if (checkType == 1 && this.allUnitsDone(this.playerUnits)) {
             this.showUnitsDoneMessage();
         }
     }
@@ -2899,8 +2899,8 @@ public final class BattleScreen extends Screen {
                 row = this.map.getCursorRow();
                 col = this.map.getCursorColumn();
             } else {
-                row = this.cursor.getRow();
-                col = this.cursor.getColumn();
+                row = this.picker.getRow();
+                col = this.picker.getColumn();
             }
 
             this.targetUnit = this.findUnitAt(units, row, col);
@@ -3510,8 +3510,8 @@ public final class BattleScreen extends Screen {
             ((PairTable) this.events.elementAt(eIdx)).setFound(false);
         }
 
-        this.armyUnits.removeAllElements();
         this.enemyUnits.removeAllElements();
+        this.playerUnits.removeAllElements();
         System.gc();
         byte unitsCnt = dis.readByte();
 
@@ -3523,20 +3523,20 @@ public final class BattleScreen extends Screen {
             unit.setRow(dis.readByte());
             unit.setColumn(dis.readByte());
             unit.setFrame((byte) 0);
-            this.armyUnits.addElement(unit);
+            this.enemyUnits.addElement(unit);
         }
 
-        byte enemyUnitsCnt = dis.readByte();
+        byte playerUnitsCnt = dis.readByte();
 
-        for (byte idx = 0; idx < enemyUnitsCnt; ++idx) {
+        for (byte idx = 0; idx < playerUnitsCnt; ++idx) {
             byte unitType = dis.readByte();
-            Unit enemy = new Unit(unitType, this.frameSequences[0], (byte) 6);
+            Unit unit = new Unit(unitType, this.frameSequences[0], (byte) 6);
             dis.readByte();
-            enemy.setType((byte) 0);
-            enemy.setRow(dis.readByte());
-            enemy.setColumn(dis.readByte());
-            enemy.setFrame((byte) 0);
-            this.enemyUnits.addElement(enemy);
+            unit.setType((byte) 0);
+            unit.setRow(dis.readByte());
+            unit.setColumn(dis.readByte());
+            unit.setFrame((byte) 0);
+            this.playerUnits.addElement(unit);
         }
 
         dis.close();
@@ -3621,10 +3621,10 @@ public final class BattleScreen extends Screen {
 
     public final void writeSave() {
         byte level = this.getSavedLevel();
-        Unit enemyHero = this.findEnemyHero();
+        Unit hero = this.findHero();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dop = new DataOutputStream(baos);
-        if (enemyHero == null) {
+        if (hero == null) {
             return;
         }
 
@@ -3891,11 +3891,11 @@ public final class BattleScreen extends Screen {
         this.messageBox.releaseResources();
         this.map = null;
         this.messageBox = null;
-        this.armyUnits.removeAllElements();
         this.enemyUnits.removeAllElements();
+        this.playerUnits.removeAllElements();
         this.events.removeAllElements();
-        this.armyUnits = null;
         this.enemyUnits = null;
+        this.playerUnits = null;
         this.events = null;
         this.tileNames = null;
         this.unitNames = null;
@@ -3915,8 +3915,8 @@ public final class BattleScreen extends Screen {
         this.structureTiles = null;
         this.structureTypes = null;
         this.structureStates = null;
-        this.cursor.release();
-        this.cursor = null;
+        this.picker.release();
+        this.picker = null;
     }
 
     private final void releaseAll() {
@@ -3957,8 +3957,8 @@ public final class BattleScreen extends Screen {
             row = this.map.getCursorRow();
             col = this.map.getCursorColumn();
         } else {
-            row = this.cursor.getRow();
-            col = this.cursor.getColumn();
+            row = this.picker.getRow();
+            col = this.picker.getColumn();
         }
 
         if (!this.isReachableCell(row, col)) {
@@ -4088,18 +4088,18 @@ public final class BattleScreen extends Screen {
         }
 
         if (this.isAiMoving()) {
-            this.cursor.clearReady();
+            this.picker.clearReady();
             this.waitForNextTurn();
             return;
         }
 
-        if (!this.cursor.isReady()) {
-            this.cursor.clearReady();
-            this.cursor.markReady();
-            this.cursor.loadTable();
-            this.cursor.update();
-            this.cursor.pick();
-            this.planAt(this.cursor.getStatus(), this.cursor.getRow(), this.cursor.getColumn());
+        if (!this.picker.isReady()) {
+            this.picker.clearReady();
+            this.picker.markReady();
+            this.picker.loadTable();
+            this.picker.update();
+            this.picker.pick();
+            this.planAt(this.picker.getStatus(), this.picker.getRow(), this.picker.getColumn());
         }
 
         if (this.actionActive) {

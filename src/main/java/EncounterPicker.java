@@ -13,10 +13,10 @@ public final class EncounterPicker {
     private byte count, status, row, column;
 
     /** the handles to the active unit and the found target */
-    private Unit cursor, found;
+    private Unit activeUnit, found;
     
-    /** the handle to the items */
-    private Vector items;
+    /** the handle to the units it may target */
+    private Vector targets;
     
     /** the ready flag */
     private boolean ready = false;
@@ -24,12 +24,12 @@ public final class EncounterPicker {
     /**
      * Constructor.
      * @param screen the screen
-     * @param cue the cue
-     * @param animator the animator
+     * @param units the units it picks for
+     * @param targets the units they may target
      */
-    public EncounterPicker(Screen screen, Vector cue, Vector animator) {
+    public EncounterPicker(Screen screen, Vector units, Vector targets) {
         this.screen = screen; 
-        this.items = animator;
+        this.targets = targets;
     }
     
     /** 
@@ -47,10 +47,10 @@ public final class EncounterPicker {
      */
     public final boolean update() {
             
-        // assign the cursor
-        cursor = ((BattleScreen)screen).getActiveUnit();
+        // assign the active unit
+        activeUnit = ((BattleScreen)screen).getActiveUnit();
         
-        if (cursor.getUnitType() != 6) {
+        if (activeUnit.getUnitType() != 6) {
             evaluate();
         }
         else {
@@ -62,9 +62,7 @@ public final class EncounterPicker {
     
     private final void evaluate() {
         
-        int active = cursor.getMovesLeft(); 
-        
-        int test = 0, emphasis = 0, layer = 0, mask = 0;
+        int active = activeUnit.getMovesLeft(); 
         
         found = findCandidate(); 
 
@@ -159,14 +157,13 @@ public final class EncounterPicker {
      * Release the encounter table.
      */
     public final void release() {
-        items = null;
+        targets = null;
         table = null;
-        cursor = null;
+        activeUnit = null;
     }
 
     private void pickRandom() {
-        int r;
-        byte index = (byte)((r = Math.abs(GameCanvas.instance.random.nextInt())) % count);
+        byte index = (byte)(Math.abs(GameCanvas.instance.random.nextInt()) % count);
         row = table[index][0];
         column = table[index][1];
     }
@@ -174,23 +171,22 @@ public final class EncounterPicker {
     private final Unit findCandidate() {
         
         // read the unit stats of the active unit's type
-        final byte type = cursor.getUnitType();
-        final short test = BattleScreen.unitStats[type][5];
-        final short attack = BattleScreen.unitStats[type][3];
-        short receive = attack;
+        final byte type = activeUnit.getUnitType();
+        final short ranged = BattleScreen.unitStats[type][5];
+        final short range = BattleScreen.unitStats[type][3];
         
-        byte ranged = 0;
+        byte distance = 0;
         
         // get the current center coordinates
-        final byte centerRow = cursor.getRow(); 
-        final byte centerColumn = cursor.getColumn();
+        final byte centerRow = activeUnit.getRow(); 
+        final byte centerColumn = activeUnit.getColumn();
         byte row_, col_;
         
         // cache the screen reference
         BattleScreen reference = (BattleScreen)screen;
         
         // iterate through the entry count and search for target tiles 
-        // within the attack range of the cursor; the last match wins
+        // within the attack range of the active unit; the last match wins
         Unit target = null;
         for (short index = 0; index < count; ++index) {
             
@@ -199,17 +195,17 @@ public final class EncounterPicker {
             col_ = table[index][1];
             
             if (reference.isOccupied((byte)1, row_, col_)) {
-                ranged = reference.manhattanDistance(centerRow, centerColumn, row_, col_);
+                distance = reference.manhattanDistance(centerRow, centerColumn, row_, col_);
                 
-                if (ranged <= attack) {
+                if (distance <= range) {
     
-                    if  (test == 0) {
-                        target = reference.findUnitAt(items, row_, col_);
+                    if  (ranged == 0) {
+                        target = reference.findUnitAt(targets, row_, col_);
                     }
-                    else if (test == 1) {
+                    else if (ranged == 1) {
                         // only tiles farther than one step away
-                        if (ranged > 1) {
-                            target = reference.findUnitAt(items, row_, col_);
+                        if (distance > 1) {
+                            target = reference.findUnitAt(targets, row_, col_);
                         }
                     }
                 } 

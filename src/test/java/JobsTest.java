@@ -85,7 +85,7 @@ public class JobsTest {
         BattleScreen battle = Host.battle();
         Host.skipToMode(6);
         assertEquals(0, battle.getSavedLevel());
-        assertEquals(6, battle.findEnemyHero().getUnitType());
+        assertEquals(6, battle.findHero().getUnitType());
         assertEquals(3, battle.getUnitList((byte) 0).size());
         boolean darkHero = false;
         for (Object unit : battle.getUnitList((byte) 1)) {

@@ -275,7 +275,7 @@ public class RulesTest {
 
     @Test
     public void enemyAttacksATargetInReachElseWalksToARandomReachableCell() {
-        EncounterPicker picker = (EncounterPicker) Host.get(battle, "cursor");
+        EncounterPicker picker = (EncounterPicker) Host.get(battle, "picker");
         Host.onGameThread(() -> {
             enemyPicksFrom(picker, 6, 2);
             assertEquals(0, picker.getStatus());
@@ -290,7 +290,7 @@ public class RulesTest {
 
     @Test
     public void aRangedEnemyShootsOnlyAtTargetsBeyondTheNextCell() {
-        EncounterPicker picker = (EncounterPicker) Host.get(battle, "cursor");
+        EncounterPicker picker = (EncounterPicker) Host.get(battle, "picker");
         Host.onGameThread(() -> {
             rogue.setUnitType((byte) 2);
             Host.at(hero, 8, 3);
