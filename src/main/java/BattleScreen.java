@@ -30,12 +30,12 @@ public final class BattleScreen extends Screen {
     private byte terrainEnd;
     private byte roadStart;
     private byte roadEnd;
-    private byte friendlyStart;
-    private byte friendlyEnd;
-    private byte enemyStart;
-    private byte enemyEnd;
     private byte structureStart;
     private byte structureEnd;
+    private byte dwellingStart;
+    private byte dwellingEnd;
+    private byte shrineStart;
+    private byte shrineEnd;
     private int[] layerOffsets;
     private int[] entryOffsets;
 
@@ -114,22 +114,22 @@ public final class BattleScreen extends Screen {
     private boolean aiMoving;
     private boolean actionActive;
     private byte unitIndex;
-    private byte friendlyTileCount;
-    private byte[][] friendlyTiles;
-    private byte[] friendlyTypes;
-    private byte[] friendlyOwners;
+    private byte structureTileCount;
+    private byte[][] structureTiles;
+    private byte[] structureTypes;
+    private byte[] structureOwners;
     private byte creatureIndex;
-    private byte enemyTileCount;
-    private byte[][] enemyTiles;
+    private byte dwellingTileCount;
+    private byte[][] dwellingTiles;
     private byte[] creatureTypes;
     private byte[] creatureOwners;
     private byte[] creatureCounts;
     private byte hireCount;
     private byte recruitCount;
-    private byte structureTileCount;
-    private byte[][] structureTiles;
-    private byte[] structureTypes;
-    private byte[] structureStates;
+    private byte shrineTileCount;
+    private byte[][] shrineTiles;
+    private byte[] shrineTypes;
+    private byte[] shrineStates;
     private boolean pendingAction;
     private byte actionType;
     private Unit targetUnit;
@@ -439,7 +439,7 @@ public final class BattleScreen extends Screen {
         byte srcRow = this.activeUnit.getRow();
         byte srcCol = this.activeUnit.getColumn();
 
-        if (this.actionType == 3 && !this.isStructureFree(tileRow, tileCol)) {
+        if (this.actionType == 3 && !this.isShrineFree(tileRow, tileCol)) {
             this.actionType = -1;
         }
         byte unitType = this.activeUnit.getUnitType();
@@ -493,11 +493,11 @@ public final class BattleScreen extends Screen {
 
         if (this.isOccupied(this.getCurrentPlayer(), tileRow, tileCol)) {
             action = 2;
-        } else if (this.isFriendlyUnit(tileCode)) {
-            action = 0;
-        } else if (this.isEnemyUnit(tileCode)) {
-            action = 1;
         } else if (this.isStructure(tileCode)) {
+            action = 0;
+        } else if (this.isDwelling(tileCode)) {
+            action = 1;
+        } else if (this.isShrine(tileCode)) {
             action = 3;
         }
 
@@ -752,7 +752,7 @@ public final class BattleScreen extends Screen {
             this.messageBox.setTextParts(this.menuStrings);
             this.messageBox.setMenuItems(this.hintStrings);
             this.resetGold();
-            this.clearFriendlyOwners();
+            this.clearStructureOwners();
             this.restartBattle();
         } catch (IOException ex) {
         }
@@ -832,14 +832,14 @@ public final class BattleScreen extends Screen {
                         this.roadStart = (byte) groupStartIndex;
                         this.roadEnd = (byte) (groupStartIndex + (tileCount - 1));
                     } else if (j == 1) {
-                        this.friendlyStart = (byte) groupStartIndex;
-                        this.friendlyEnd = (byte) (groupStartIndex + (tileCount - 1));
-                    } else if (j == 2) {
-                        this.enemyStart = (byte) groupStartIndex;
-                        this.enemyEnd = (byte) (groupStartIndex + (tileCount - 1));
-                    } else if (j == 3) {
                         this.structureStart = (byte) groupStartIndex;
                         this.structureEnd = (byte) (groupStartIndex + (tileCount - 1));
+                    } else if (j == 2) {
+                        this.dwellingStart = (byte) groupStartIndex;
+                        this.dwellingEnd = (byte) (groupStartIndex + (tileCount - 1));
+                    } else if (j == 3) {
+                        this.shrineStart = (byte) groupStartIndex;
+                        this.shrineEnd = (byte) (groupStartIndex + (tileCount - 1));
                     }
                 }
             }
@@ -876,9 +876,9 @@ public final class BattleScreen extends Screen {
         this.distances = new short[rows][cols];
 
         // Counts are rebuilt from the level data each time a level is read.
-        this.friendlyTileCount = 0;
-        this.enemyTileCount = 0;
         this.structureTileCount = 0;
+        this.dwellingTileCount = 0;
+        this.shrineTileCount = 0;
 
         for (int layerIndex = 0; layerIndex < this.layerCount; ++layerIndex) {
             for (int y = 0; y < rows; ++y) {
@@ -886,12 +886,12 @@ public final class BattleScreen extends Screen {
                     byte tileCode = dis.readByte(); //tile data
                     layers[layerIndex][y][x] = tileCode;
                     if (layerIndex == 1) {
-                        if (this.isFriendlyUnit(tileCode)) {
-                            ++this.friendlyTileCount;
-                        } else if (this.isEnemyUnit(tileCode)) {
-                            ++this.enemyTileCount;
-                        } else if (this.isStructure(tileCode)) {
+                        if (this.isStructure(tileCode)) {
                             ++this.structureTileCount;
+                        } else if (this.isDwelling(tileCode)) {
+                            ++this.dwellingTileCount;
+                        } else if (this.isShrine(tileCode)) {
+                            ++this.shrineTileCount;
                         }
                     }
                 }
@@ -1088,62 +1088,62 @@ public final class BattleScreen extends Screen {
     }
 
     private final void buildUnitIndex() {
-        this.friendlyTiles = null;
-        this.friendlyTypes = null;
-        this.friendlyOwners = null;
+        this.structureTiles = null;
+        this.structureTypes = null;
+        this.structureOwners = null;
         this.creatureTypes = null;
         this.creatureOwners = null;
-        this.enemyTiles = null;
+        this.dwellingTiles = null;
         this.creatureCounts = null;
-        this.structureTypes = null;
-        this.structureStates = null;
-        this.structureTiles = null;
+        this.shrineTypes = null;
+        this.shrineStates = null;
+        this.shrineTiles = null;
         System.gc();
         
-        if (this.friendlyTileCount > 0) {
-            this.friendlyTypes = new byte[this.friendlyTileCount];
-            this.friendlyOwners = new byte[this.friendlyTileCount];
-            this.friendlyTiles = new byte[this.friendlyTileCount][2];
-        }
-
-        if (this.enemyTileCount > 0) {
-            this.creatureTypes = new byte[this.enemyTileCount];
-            this.creatureOwners = new byte[this.enemyTileCount];
-            this.enemyTiles = new byte[this.enemyTileCount][2];
-            this.creatureCounts = new byte[this.enemyTileCount];
-        }
-
         if (this.structureTileCount > 0) {
             this.structureTypes = new byte[this.structureTileCount];
-            this.structureStates = new byte[this.structureTileCount];
+            this.structureOwners = new byte[this.structureTileCount];
             this.structureTiles = new byte[this.structureTileCount][2];
         }
 
-        byte nFriendlyUnitCursor = 0;
-        byte enemyCursor = 0;
+        if (this.dwellingTileCount > 0) {
+            this.creatureTypes = new byte[this.dwellingTileCount];
+            this.creatureOwners = new byte[this.dwellingTileCount];
+            this.dwellingTiles = new byte[this.dwellingTileCount][2];
+            this.creatureCounts = new byte[this.dwellingTileCount];
+        }
+
+        if (this.shrineTileCount > 0) {
+            this.shrineTypes = new byte[this.shrineTileCount];
+            this.shrineStates = new byte[this.shrineTileCount];
+            this.shrineTiles = new byte[this.shrineTileCount][2];
+        }
+
         byte structureCursor = 0;
+        byte dwellingCursor = 0;
+        byte shrineCursor = 0;
         for (int row = 0; row < this.mapLayers[1].length; ++row) {
             for (int col = 0; col < this.mapLayers[1][row].length; ++col) {
                 byte tileCode = this.mapLayers[1][row][col];
-                if (this.isFriendlyUnit(tileCode)) {
-                    this.friendlyTypes[nFriendlyUnitCursor] = this.toFriendlyIndex(tileCode);
-                    this.friendlyTiles[nFriendlyUnitCursor][0] = (byte) row;
-                    this.friendlyTiles[nFriendlyUnitCursor][1] = (byte) col;
-                    this.friendlyOwners[nFriendlyUnitCursor] = -1;
-                    ++nFriendlyUnitCursor;
-                } else if (this.isEnemyUnit(tileCode)) {
-                    this.creatureTypes[enemyCursor] = this.toEnemyIndex(tileCode);
-                    this.enemyTiles[enemyCursor][0] = (byte) row;
-                    this.enemyTiles[enemyCursor][1] = (byte) col;
-                    this.creatureOwners[enemyCursor] = -1;
-                    this.creatureCounts[enemyCursor] = (byte) dwellingStats[this.creatureTypes[enemyCursor]][1];
-                    ++enemyCursor;
-                } else if (this.isStructure(tileCode)) {
-                    this.structureTypes[structureCursor] = this.toShrineIndex(tileCode);
+                if (this.isStructure(tileCode)) {
+                    this.structureTypes[structureCursor] = this.toStructureIndex(tileCode);
                     this.structureTiles[structureCursor][0] = (byte) row;
                     this.structureTiles[structureCursor][1] = (byte) col;
-                    this.structureStates[structureCursor] = 0;
+                    this.structureOwners[structureCursor] = -1;
                     ++structureCursor;
+                } else if (this.isDwelling(tileCode)) {
+                    this.creatureTypes[dwellingCursor] = this.toDwellingIndex(tileCode);
+                    this.dwellingTiles[dwellingCursor][0] = (byte) row;
+                    this.dwellingTiles[dwellingCursor][1] = (byte) col;
+                    this.creatureOwners[dwellingCursor] = -1;
+                    this.creatureCounts[dwellingCursor] = (byte) dwellingStats[this.creatureTypes[dwellingCursor]][1];
+                    ++dwellingCursor;
+                } else if (this.isShrine(tileCode)) {
+                    this.shrineTypes[shrineCursor] = this.toShrineIndex(tileCode);
+                    this.shrineTiles[shrineCursor][0] = (byte) row;
+                    this.shrineTiles[shrineCursor][1] = (byte) col;
+                    this.shrineStates[shrineCursor] = 0;
+                    ++shrineCursor;
                 }
             }
         }
@@ -1255,7 +1255,7 @@ public final class BattleScreen extends Screen {
 
         for (int idx = 0; idx < flagCount; ++idx) {
             byte flagCode;
-            if ((flagCode = this.toFriendlyCode((byte) idx)) != -1) {
+            if ((flagCode = this.toStructureCode((byte) idx)) != -1) {
                 if (this.tileUsed[1][flagCode] == 1) {
                     Image flagImage = this.loadImage(idx + 22);
                     this.flagImages[idx] = flagImage;
@@ -1274,9 +1274,9 @@ public final class BattleScreen extends Screen {
         }
 
         for (int idx = 0; idx < castleCount; ++idx) {
-            byte enemyIndex;
-            if ((enemyIndex = this.toEnemyCode((byte) idx)) != -1){
-                if (this.tileUsed[1][enemyIndex] == 1) {
+            byte dwellingCode;
+            if ((dwellingCode = this.toDwellingCode((byte) idx)) != -1){
+                if (this.tileUsed[1][dwellingCode] == 1) {
                     Image castleImage = this.loadImage(idx + 28);
                     this.castleImages[idx] = castleImage;
                 } else {
@@ -1294,7 +1294,7 @@ public final class BattleScreen extends Screen {
         }
 
         for (int idx = 0; idx < nShrineTileCnt; ++idx) {
-            byte nShrineIndex = this.toStructureCode((byte) idx);
+            byte nShrineIndex = this.toShrineCode((byte) idx);
             if (this.tileUsed[1][nShrineIndex] == 1) {
                 Image txrShrine = this.loadImage(idx + 12);
                 this.shrineImages[idx] = txrShrine;
@@ -1505,28 +1505,28 @@ public final class BattleScreen extends Screen {
         return isRoad;
     }
 
-    public final boolean isFriendlyUnit(byte tileCode) {
-        boolean isFriendlyUnit = false;
-        if (tileCode >= this.friendlyStart && tileCode <= this.friendlyEnd) {
-            isFriendlyUnit = true;
-        }
-        return isFriendlyUnit;
-    }
-
-    public final boolean isEnemyUnit(byte tileCode) {
-        boolean isEnemyUnit = false;
-        if (tileCode >= this.enemyStart && tileCode <= this.enemyEnd) {
-            isEnemyUnit = true;
-        }
-        return isEnemyUnit;
-    }
-
     public final boolean isStructure(byte tileCode) {
         boolean isStructure = false;
         if (tileCode >= this.structureStart && tileCode <= this.structureEnd) {
             isStructure = true;
         }
         return isStructure;
+    }
+
+    public final boolean isDwelling(byte tileCode) {
+        boolean isDwelling = false;
+        if (tileCode >= this.dwellingStart && tileCode <= this.dwellingEnd) {
+            isDwelling = true;
+        }
+        return isDwelling;
+    }
+
+    public final boolean isShrine(byte tileCode) {
+        boolean isShrine = false;
+        if (tileCode >= this.shrineStart && tileCode <= this.shrineEnd) {
+            isShrine = true;
+        }
+        return isShrine;
     }
 
     public final boolean isOccupied(byte enemyIdx, byte row, byte col) {
@@ -1618,9 +1618,9 @@ public final class BattleScreen extends Screen {
 
     }
 
-    public final void clearFriendlyOwners() {
-        for (int idx = 0; idx < this.friendlyTileCount; ++idx) {
-            this.friendlyOwners[idx] = -1;
+    public final void clearStructureOwners() {
+        for (int idx = 0; idx < this.structureTileCount; ++idx) {
+            this.structureOwners[idx] = -1;
         }
 
     }
@@ -1715,17 +1715,17 @@ public final class BattleScreen extends Screen {
                 if (this.roadImages != null) {
                     img = this.roadImages[idx];
                 }
-            } else if (this.isFriendlyUnit(name)) {
-                byte idx = this.toFriendlyIndex(name);
+            } else if (this.isStructure(name)) {
+                byte idx = this.toStructureIndex(name);
                 if (this.flagImages != null) {
                     img = this.flagImages[idx];
                 }
-            } else if (this.isEnemyUnit(name)) {
-                byte idx = this.toEnemyIndex(name);
+            } else if (this.isDwelling(name)) {
+                byte idx = this.toDwellingIndex(name);
                 if (this.castleImages != null) {
                     img = this.castleImages[idx];
                 }
-            } else if (this.isStructure(name)) {
+            } else if (this.isShrine(name)) {
                 byte idx = this.toShrineIndex(name);
                 if (this.shrineImages != null) {
                     img = this.shrineImages[idx];
@@ -1746,11 +1746,11 @@ public final class BattleScreen extends Screen {
         return this.coinImages[index];
     }
 
-    public final byte findEnemyTile(byte row, byte col) {
+    public final byte findDwellingTile(byte row, byte col) {
         byte idx = 0;
-        for (int i = 0; i < this.enemyTileCount; ++i) {
-            byte tileRow = this.enemyTiles[i][0];
-            byte tileCol = this.enemyTiles[i][1];
+        for (int i = 0; i < this.dwellingTileCount; ++i) {
+            byte tileRow = this.dwellingTiles[i][0];
+            byte tileCol = this.dwellingTiles[i][1];
             if (row == tileRow && col == tileCol) {
                 idx = (byte) i;
             }
@@ -1762,11 +1762,11 @@ public final class BattleScreen extends Screen {
         return (byte) dwellingStats[dwellingIndex][0];
     }
 
-    public final byte findFriendlyTile(byte row, byte col) {
+    public final byte findStructureTile(byte row, byte col) {
         byte i = 0;
-        for (int idx = 0; idx < this.friendlyTileCount; ++idx) {
-            byte eRow = this.friendlyTiles[idx][0];
-            byte eCol = this.friendlyTiles[idx][1];
+        for (int idx = 0; idx < this.structureTileCount; ++idx) {
+            byte eRow = this.structureTiles[idx][0];
+            byte eCol = this.structureTiles[idx][1];
             if (row == eRow && col == eCol) {
                 i = (byte) idx;
             }
@@ -1774,7 +1774,7 @@ public final class BattleScreen extends Screen {
         return i;
     }
 
-    public final byte toFriendlyCode(byte index) {
+    public final byte toStructureCode(byte index) {
         int code = -1;
         switch (index) {
             case 0:
@@ -1801,7 +1801,7 @@ public final class BattleScreen extends Screen {
         return (byte) code;
     }
 
-    public final byte toEnemyCode(byte index) {
+    public final byte toDwellingCode(byte index) {
         int code = -1;
         switch (index) {
             case 0:
@@ -1828,7 +1828,7 @@ public final class BattleScreen extends Screen {
         return (byte) code;
     }
 
-    public final byte toStructureCode(byte index) {
+    public final byte toShrineCode(byte index) {
         int code = -1;
         switch (index) {
             case 0:
@@ -2050,9 +2050,9 @@ public final class BattleScreen extends Screen {
         return (byte) code;
     }
 
-    public final byte toFriendlyIndex(byte index) {
+    public final byte toStructureIndex(byte index) {
         int code = -1;
-        if (this.isFriendlyUnit(index)) {
+        if (this.isStructure(index)) {
             if (index == 10) {
                 code = 0;
             } else if (index == 11) {
@@ -2070,9 +2070,9 @@ public final class BattleScreen extends Screen {
         return (byte) code;
     }
 
-    public final byte toEnemyIndex(byte index) {
+    public final byte toDwellingIndex(byte index) {
         int code = -1;
-        if (this.isEnemyUnit(index)) {
+        if (this.isDwelling(index)) {
             if (index == 16) {
                 code = 0;
             } else if (index == 17) {
@@ -2092,7 +2092,7 @@ public final class BattleScreen extends Screen {
 
     public final byte toShrineIndex(byte index) {
         int code = -1;
-        if (this.isStructure(index)) {
+        if (this.isShrine(index)) {
             if (index == 22) {
                 code = 0;
             } else if (index == 23) {
@@ -2104,21 +2104,21 @@ public final class BattleScreen extends Screen {
         return (byte) code;
     }
 
-    public final byte getFriendlyIndexAt(byte row, byte col) {
-        return this.toFriendlyIndex(this.getLayerValue((byte) 1, row, col));
+    public final byte getStructureIndexAt(byte row, byte col) {
+        return this.toStructureIndex(this.getLayerValue((byte) 1, row, col));
     }
 
-    public final byte getFriendlyOwner(byte row, byte col) {
-        byte tileIndex = this.findFriendlyTile(row, col);
-        return this.friendlyOwners[tileIndex];
+    public final byte getStructureOwner(byte row, byte col) {
+        byte tileIndex = this.findStructureTile(row, col);
+        return this.structureOwners[tileIndex];
     }
 
-    public final byte findStructureTile(byte row, byte col) {
+    public final byte findShrineTile(byte row, byte col) {
         byte found = 0;
 
-        for (int idx = 0; idx < this.structureTileCount; ++idx) {
-            byte tileRow = this.structureTiles[idx][0];
-            byte tileCol = this.structureTiles[idx][1];
+        for (int idx = 0; idx < this.shrineTileCount; ++idx) {
+            byte tileRow = this.shrineTiles[idx][0];
+            byte tileCol = this.shrineTiles[idx][1];
             if (row == tileRow && col == tileCol) {
                 found = (byte) idx;
             }
@@ -2127,18 +2127,18 @@ public final class BattleScreen extends Screen {
         return found;
     }
 
-    public final boolean isStructureFree(byte row, byte col) {
+    public final boolean isShrineFree(byte row, byte col) {
         boolean free = false;
-        byte tileIndex = this.findStructureTile(row, col);
-        if (this.structureStates[tileIndex] == 0) {
+        byte tileIndex = this.findShrineTile(row, col);
+        if (this.shrineStates[tileIndex] == 0) {
             free = true;
         }
 
         return free;
     }
 
-    public final byte getTargetCreatureType() {
-        return this.friendlyTypes[this.unitIndex];
+    public final byte getTargetStructureType() {
+        return this.structureTypes[this.unitIndex];
     }
 
     public final byte getUnitIndex() {
@@ -2392,10 +2392,10 @@ public final class BattleScreen extends Screen {
     private final boolean markVisited(byte row, byte col) {
         boolean didMark = false;
         if (this.currentPlayer != 1) {
-            byte index = this.findStructureTile(row, col);
-            if (this.structureStates[index] == 0) {
+            byte index = this.findShrineTile(row, col);
+            if (this.shrineStates[index] == 0) {
                 didMark = true;
-                this.structureStates[index] = 1;
+                this.shrineStates[index] = 1;
             }
         }
         return didMark;
@@ -2404,11 +2404,11 @@ public final class BattleScreen extends Screen {
     private final byte evaluateTile(byte row, byte col) {
         int rc = 0;
         if (this.isInsideMap(row, col)) {
-            if (this.isOwnedByOther((byte) 0, this.findFriendlyTile(row, col))) {
+            if (this.isOwnedByOther((byte) 0, this.findStructureTile(row, col))) {
                 if (this.hasEnoughGold(row, col)) {
                     if (this.isClearAround(row, col)) {
                         rc = 1;
-                        this.setUnitIndex(this.findFriendlyTile(row, col));
+                        this.setUnitIndex(this.findStructureTile(row, col));
                     } else {
                         rc = 2;
                     }
@@ -2431,7 +2431,7 @@ public final class BattleScreen extends Screen {
             owner = 1;
         }
 
-        if (this.friendlyOwners[tileIndex] != owner) {
+        if (this.structureOwners[tileIndex] != owner) {
             other = true;
         }
 
@@ -2440,8 +2440,8 @@ public final class BattleScreen extends Screen {
 
     public final boolean hasEnoughGold(byte row, byte col) {
         boolean enough = false;
-        byte friendlyIndex = this.getFriendlyIndexAt(row, col);
-        short price = structureStats[friendlyIndex][3];
+        byte structureIndex = this.getStructureIndexAt(row, col);
+        short price = structureStats[structureIndex][3];
         if (this.getGold(this.getCurrentPlayer()) >= price) {
             enough = true;
         }
@@ -2451,8 +2451,8 @@ public final class BattleScreen extends Screen {
 
     public final boolean isClearAround(byte row, byte col) {
         boolean clear = true;
-        byte friendlyIndex = this.getFriendlyIndexAt(row, col);
-        short radius = structureStats[friendlyIndex][4];
+        byte structureIndex = this.getStructureIndexAt(row, col);
+        short radius = structureStats[structureIndex][4];
         byte player = this.getCurrentPlayer();
 
         for (int r = row - radius; r <= row + radius; r++) {
@@ -2506,22 +2506,22 @@ public final class BattleScreen extends Screen {
     }
 
     private final void applyTurnBonuses(byte player) {
-        if (this.friendlyTileCount > 0) {
+        if (this.structureTileCount > 0) {
             this.resetBonuses(player);
 
-            for (int idx = 0; idx < this.friendlyTileCount; ++idx) {
-                byte friendlyTile = this.friendlyTypes[idx];
+            for (int idx = 0; idx < this.structureTileCount; ++idx) {
+                byte structureType = this.structureTypes[idx];
                 byte owner;
-                if ((owner = this.friendlyOwners[idx]) == player) {
-                    if (friendlyTile == 0) {
-                        this.addGold(owner, structureStats[friendlyTile][1]);
-                    } else if (friendlyTile == 1) {
-                        this.addGold(owner, structureStats[friendlyTile][1]);
-                    } else if (friendlyTile == 2) {
+                if ((owner = this.structureOwners[idx]) == player) {
+                    if (structureType == 0) {
+                        this.addGold(owner, structureStats[structureType][1]);
+                    } else if (structureType == 1) {
+                        this.addGold(owner, structureStats[structureType][1]);
+                    } else if (structureType == 2) {
                         this.creatureBonuses[owner][0] += 6;
-                    } else if (friendlyTile == 3) {
+                    } else if (structureType == 3) {
                         this.creatureBonuses[owner][1] += 6;
-                    } else if (friendlyTile == 4) {
+                    } else if (structureType == 4) {
                         this.creatureBonuses[owner][2]++;
                     }
                 }
@@ -3205,14 +3205,14 @@ public final class BattleScreen extends Screen {
     private final void buildStructure() {
         byte player = this.getCurrentPlayer();
         byte unitIndex = this.getUnitIndex();
-        this.friendlyOwners[unitIndex] = player;
-        byte structureType = this.getTargetCreatureType();
+        this.structureOwners[unitIndex] = player;
+        byte structureType = this.getTargetStructureType();
         short cost = structureStats[structureType][3];
         this.gold[player] -= cost;
     }
 
     private final void recruitUnits() {
-        this.setCreatureIndex(this.findEnemyTile(this.map.getCursorRow(), this.map.getCursorColumn()));
+        this.setCreatureIndex(this.findDwellingTile(this.map.getCursorRow(), this.map.getCursorColumn()));
         byte recruitable = this.computeRecruitable();
         System.out.println(new StringBuffer().append("verify number of creatures purchasable = ").append(recruitable).toString());
         if (recruitable == 0) {
@@ -3564,8 +3564,8 @@ public final class BattleScreen extends Screen {
 
     public final void assignTarget(Unit unit) {
         byte dwellingIndex = this.getCreatureIndex();
-        byte dwellingRow = this.enemyTiles[dwellingIndex][0];
-        byte dwellingCol = this.enemyTiles[dwellingIndex][1];
+        byte dwellingRow = this.dwellingTiles[dwellingIndex][0];
+        byte dwellingCol = this.dwellingTiles[dwellingIndex][1];
         boolean placed = false;
 
         while (!placed) {
@@ -3707,7 +3707,7 @@ public final class BattleScreen extends Screen {
                             if (isTarget || reachable) {
                                 short cost = (short) this.pathCost((byte) r, (byte) c);
                                 byte tileCode = this.getLayerValue((byte) 1, (byte) r, (byte) c);
-                                if (!this.isOccupied(player, (byte) r, (byte) c) && !this.isFriendlyUnit(tileCode) && !this.isEnemyUnit(tileCode) && !this.isStructure(tileCode)) {
+                                if (!this.isOccupied(player, (byte) r, (byte) c) && !this.isStructure(tileCode) && !this.isDwelling(tileCode) && !this.isShrine(tileCode)) {
                                     if (targetType != -1 && this.hasUnitAt(units, (byte) r, (byte) c)) {
                                         cost = 9999;
                                     }
@@ -3751,8 +3751,8 @@ public final class BattleScreen extends Screen {
             if (targetType == -1) {
                 steps.addElement(node);
             } else if (targetType == 3) {
-                byte structureIndex = this.findStructureTile(destRow, destCol);
-                if (this.structureStates[structureIndex] == 1) {
+                byte structureIndex = this.findShrineTile(destRow, destCol);
+                if (this.shrineStates[structureIndex] == 1) {
                     steps.addElement(node);
                 }
             }
@@ -3905,16 +3905,16 @@ public final class BattleScreen extends Screen {
         this.targetUnit = null;
         this.openNodes = null;
         this.closedNodes = null;
-        this.friendlyTiles = null;
-        this.friendlyTypes = null;
-        this.friendlyOwners = null;
-        this.enemyTiles = null;
+        this.structureTiles = null;
+        this.structureTypes = null;
+        this.structureOwners = null;
+        this.dwellingTiles = null;
         this.creatureTypes = null;
         this.creatureOwners = null;
         this.creatureCounts = null;
-        this.structureTiles = null;
-        this.structureTypes = null;
-        this.structureStates = null;
+        this.shrineTiles = null;
+        this.shrineTypes = null;
+        this.shrineStates = null;
         this.picker.release();
         this.picker = null;
     }
@@ -3935,7 +3935,7 @@ public final class BattleScreen extends Screen {
     }
 
     private final void restoreCreatureHealth() {
-        for (int idx = 0; idx < this.enemyTileCount; ++idx) {
+        for (int idx = 0; idx < this.dwellingTileCount; ++idx) {
             byte creatureType = this.creatureTypes[idx];
             byte available = (byte) dwellingStats[creatureType][1];
             if (this.creatureCounts[idx] < available) {

@@ -181,16 +181,16 @@ public final class MapView {
                x = col*16;
                y = row*16;
                if((image = s.getTileImage((byte)layer,index)) != null) {
-                  if(s.isStructure(index)) {
-                     if(s.isStructureFree((byte)row,(byte)col)) {
+                  if(s.isShrine(index)) {
+                     if(s.isShrineFree((byte)row,(byte)col)) {
                         g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
                      }
-                  }else if(!s.isFriendlyUnit(index)){
+                  }else if(!s.isStructure(index)){
                      g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
                   }
                }
-               if(layer == 1 && s.isFriendlyUnit(index)) {
-                  if((unit = s.getFriendlyOwner((byte)row, (byte)col)) != -1) { 
+               if(layer == 1 && s.isStructure(index)) {
+                  if((unit = s.getStructureOwner((byte)row, (byte)col)) != -1) { 
                      Image b = s.getBadgeImage(unit);
                      Image t = s.getIconImage(unit);
                      x+=4;

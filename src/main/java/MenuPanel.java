@@ -462,7 +462,7 @@ public final class MenuPanel {
 
 	// Draw target structure enemy unit
 	BattleScreen bc = (BattleScreen) controller;
-	byte type = bc.getTargetCreatureType();
+	byte type = bc.getTargetStructureType();
 	byte subtype = bc.getDwellingUnitType(type);
 
 	Image unitImage = bc.getCursorImage(subtype);
@@ -984,7 +984,7 @@ public final class MenuPanel {
 	textWidth = (short) ((width * 90) / 100);
 	lineHeight = (short) GameCanvas.smallFont.getHeight();
 
-	byte enemyType = bc.getTargetCreatureType();
+	byte enemyType = bc.getTargetStructureType();
 	byte subtype = bc.getDwellingUnitType(enemyType);
 
 	short defence = BattleScreen.structureStats[enemyType][1];

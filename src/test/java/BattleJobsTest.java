@@ -163,7 +163,7 @@ public class BattleJobsTest {
         assertEquals(2, Host.get(panel(), "state"));
         Host.pressUntil(Host.FIRE, () -> "Structure Acquired!".equals(message()));
         assertEquals(100, battle.getGold((byte) 0));
-        assertEquals(0, battle.getFriendlyOwner((byte) 4, (byte) 0));
+        assertEquals(0, battle.getStructureOwner((byte) 4, (byte) 0));
         Host.press(Host.FIRE);
         endTurn();
         Host.skipToMode(6);
@@ -208,7 +208,7 @@ public class BattleJobsTest {
         Host.waitUntil(this::shown);
         assertEquals("The road sign gives +2 MOV to the kingdom!", message());
         assertEquals(2, hero.getCountAt((byte) 2));
-        assertFalse(battle.isStructureFree((byte) 5, (byte) 6));
+        assertFalse(battle.isShrineFree((byte) 5, (byte) 6));
     }
 
     @Test

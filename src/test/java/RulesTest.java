@@ -151,7 +151,7 @@ public class RulesTest {
     @Test
     public void recruitingIsBoundByGoldStockAndUnitSize() {
         Host.onGameThread(() -> {
-            battle.setCreatureIndex(battle.findEnemyTile((byte) 8, (byte) 5));
+            battle.setCreatureIndex(battle.findDwellingTile((byte) 8, (byte) 5));
             assertEquals((byte) 0, Host.call(battle, "computeRecruitable"));
             battle.addGold((byte) 0, (short) 80);
             assertEquals((byte) 2, Host.call(battle, "computeRecruitable"));
@@ -165,7 +165,7 @@ public class RulesTest {
     public void hiringFillsUnitsOfTheTypeFirstThenRevivesAFallenSlot() {
         Host.onGameThread(() -> {
             battle.addGold((byte) 0, (short) 500);
-            battle.setCreatureIndex(battle.findEnemyTile((byte) 8, (byte) 5));
+            battle.setCreatureIndex(battle.findDwellingTile((byte) 8, (byte) 5));
             knight.setUnitType((byte) 0);
             knight.setCount((byte) 5);
             elf.takeDamage(10000);
@@ -192,7 +192,7 @@ public class RulesTest {
             assertEquals((byte) 1, Host.call(battle, "evaluateTile", (byte) 4, (byte) 0));
             Host.at(rogue, 3, 0);
             assertEquals((byte) 2, Host.call(battle, "evaluateTile", (byte) 4, (byte) 0));
-            ((byte[]) Host.get(battle, "friendlyOwners"))[battle.findFriendlyTile((byte) 4, (byte) 0)] = 0;
+            ((byte[]) Host.get(battle, "structureOwners"))[battle.findStructureTile((byte) 4, (byte) 0)] = 0;
             assertEquals((byte) 5, Host.call(battle, "evaluateTile", (byte) 4, (byte) 0));
         });
     }
@@ -200,10 +200,10 @@ public class RulesTest {
     @Test
     public void ownedStructuresPayIncomeOrBonusesToTheirOwnerEachTurn() {
         Host.onGameThread(() -> {
-            byte[] owners = (byte[]) Host.get(battle, "friendlyOwners");
-            owners[battle.findFriendlyTile((byte) 1, (byte) 6)] = 0;
-            owners[battle.findFriendlyTile((byte) 4, (byte) 0)] = 0;
-            owners[battle.findFriendlyTile((byte) 6, (byte) 6)] = 1;
+            byte[] owners = (byte[]) Host.get(battle, "structureOwners");
+            owners[battle.findStructureTile((byte) 1, (byte) 6)] = 0;
+            owners[battle.findStructureTile((byte) 4, (byte) 0)] = 0;
+            owners[battle.findStructureTile((byte) 6, (byte) 6)] = 1;
             Host.call(battle, "applyTurnBonuses", (byte) 0);
             assertEquals(50, battle.getGold((byte) 0));
             assertEquals(6, battle.creatureBonuses[0][0]);
@@ -242,7 +242,7 @@ public class RulesTest {
             battle.setCurrentPlayer((byte) 1);
             cursorAt(6, 1);
             assertFalse((Boolean) Host.call(battle, "useHiddenCache"));
-            assertTrue(battle.isStructureFree((byte) 6, (byte) 1));
+            assertTrue(battle.isShrineFree((byte) 6, (byte) 1));
         });
     }
 
