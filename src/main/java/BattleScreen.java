@@ -54,10 +54,10 @@ public final class BattleScreen extends Screen {
     private Image[] flagImages;
     private Image[] castleImages;
     private Image[] shrineImages;
-    private Image[][] cursorImages;
+    private Image[][] unitImages;
     private Image[][] bannerImages;
     private Image[] iconImages;
-    private Image[] healthImages;
+    private Image[] panelArrowImages;
     private Image[] panelImages;
     private Image[] coinImages;
     private Image[] badgeImages;
@@ -286,7 +286,7 @@ public final class BattleScreen extends Screen {
         for (int i = 0; i < 6; ++i) {
             if (!this.unitHidden) {
                 g.drawImage(this.badgeImages[this.getCurrentPlayer()], this.unitScreenPos[1] - 1, this.unitScreenPos[0] + 13, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(this.cursorImages[this.activeUnit.getUnitType()][this.unitFrame], this.unitScreenPos[1], this.unitScreenPos[0], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.unitImages[this.activeUnit.getUnitType()][this.unitFrame], this.unitScreenPos[1], this.unitScreenPos[0], Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -748,7 +748,7 @@ public final class BattleScreen extends Screen {
             this.pushImagesToMap();
             this.map.setUnitLists(this.enemyUnits, this.playerUnits);
             this.map.setAnimationFrames(this.bannerFrames);
-            this.messageBox = new MenuPanel(this.panelImages, this.healthImages, this);
+            this.messageBox = new MenuPanel(this.panelImages, this.panelArrowImages, this);
             this.messageBox.setTextParts(this.menuStrings);
             this.messageBox.setMenuItems(this.hintStrings);
             this.resetGold();
@@ -1164,10 +1164,10 @@ public final class BattleScreen extends Screen {
 
     private final void loadAllImages() {
         this.loadTerrainSprites();
-        this.loadCursorImages();
+        this.loadUnitImages();
         this.loadBannerImages();
         this.loadIconImages();
-        this.loadHealthImages();
+        this.loadPanelArrowImages();
         this.loadPanelImages();
         this.loadCoinImages();
         this.loadBadgeImages();
@@ -1304,14 +1304,14 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    private final void loadCursorImages() {
+    private final void loadUnitImages() {
         int firstImage = this.getTerrainCount() + 7;
-        this.cursorImages = new Image[8][3];
+        this.unitImages = new Image[8][3];
 
         for (int nRow = 0; nRow < 8; ++nRow) {
             for (int nCol = 0; nCol < 3; ++nCol) {
                 Image unitImage = this.loadImage(nRow * 3 + nCol + firstImage);
-                this.cursorImages[nRow][nCol] = unitImage;
+                this.unitImages[nRow][nCol] = unitImage;
             }
         }
 
@@ -1349,15 +1349,15 @@ public final class BattleScreen extends Screen {
 
     }
 
-    private final void loadHealthImages() {
+    private final void loadPanelArrowImages() {
         int offset = this.getTerrainCount() + this.getRoadOffset() + this.getFlagOffset() + 4;
-        if (this.healthImages == null) {
-            this.healthImages = new Image[3];
+        if (this.panelArrowImages == null) {
+            this.panelArrowImages = new Image[3];
         }
 
         for (int idx = 0; idx < 3; ++idx) {
-            Image health = this.loadImage(idx + offset);
-            this.healthImages[idx] = health;
+            Image arrow = this.loadImage(idx + offset);
+            this.panelArrowImages[idx] = arrow;
         }
 
     }
@@ -1417,7 +1417,7 @@ public final class BattleScreen extends Screen {
     }
 
     private final void pushImagesToMap() {
-        this.map.setUnitImages(this.cursorImages);
+        this.map.setUnitImages(this.unitImages);
         this.map.setCursorImages(this.bannerImages);
         this.map.setMarkerImages(this.markerImages);
     }
@@ -1680,10 +1680,10 @@ public final class BattleScreen extends Screen {
         return this.mapLayers[layerIndex][row][col];
     }
 
-    public final Image getCursorImage(byte index) {
+    public final Image getUnitImage(byte index) {
         Image image = null;
-        if (this.cursorImages != null) {
-            image = this.cursorImages[index][0];
+        if (this.unitImages != null) {
+            image = this.unitImages[index][0];
         }
         return image;
     }
@@ -3864,10 +3864,10 @@ public final class BattleScreen extends Screen {
         this.flagImages = null;
         this.castleImages = null;
         this.shrineImages = null;
-        this.cursorImages = null;
+        this.unitImages = null;
         this.bannerImages = null;
         this.iconImages = null;
-        this.healthImages = null;
+        this.panelArrowImages = null;
         this.panelImages = null;
         this.coinImages = null;
         this.badgeImages = null;

@@ -284,9 +284,8 @@ public final class MenuPanel {
 	BattleScreen bc = (BattleScreen) controller;
 	byte creatureType = bc.getCreatureUnitType();
 	byte index = bc.getDwellingUnitType(creatureType);
-	byte color = bc.getDwellingUnitType(creatureType);
-	Image creatureImage = bc.getCursorImage(index);
-	Image unitImage = bc.getCursorImage(color);
+	Image creatureImage = bc.getUnitImage(index);
+	Image unitImage = bc.getUnitImage(index);
 
 	int gap = 10;
 
@@ -361,7 +360,7 @@ public final class MenuPanel {
 	int startX = offsetX;
 	int startY = offsetX;
 
-	Image flag = battle.getCursorImage(creature.getUnitType());
+	Image flag = battle.getUnitImage(creature.getUnitType());
 
 	if (flag != null) { // Draw the flag image
 	    g.drawImage(flag, startX, startY, Graphics.TOP | Graphics.LEFT);
@@ -465,7 +464,7 @@ public final class MenuPanel {
 	byte type = bc.getTargetStructureType();
 	byte subtype = bc.getDwellingUnitType(type);
 
-	Image unitImage = bc.getCursorImage(subtype);
+	Image unitImage = bc.getUnitImage(subtype);
 	int startX = width - 16 >> 1;
 	int imageY = baseY + hTileHeight;
 	int lineY = imageY + 8; // Divider line through the middle of the image
@@ -984,17 +983,17 @@ public final class MenuPanel {
 	textWidth = (short) ((width * 90) / 100);
 	lineHeight = (short) GameCanvas.smallFont.getHeight();
 
-	byte enemyType = bc.getTargetStructureType();
-	byte subtype = bc.getDwellingUnitType(enemyType);
+	byte structureType = bc.getTargetStructureType();
+	byte subtype = bc.getDwellingUnitType(structureType);
 
-	short defence = BattleScreen.structureStats[enemyType][1];
-	short structureDamage = BattleScreen.structureStats[enemyType][2];
-	short speed = BattleScreen.structureStats[enemyType][3];
+	short defence = BattleScreen.structureStats[structureType][1];
+	short structureDamage = BattleScreen.structureStats[structureType][2];
+	short speed = BattleScreen.structureStats[structureType][3];
 	String unitName = bc.getUnitName(subtype);
 	String line;
 
 	StringBuffer buffer = new StringBuffer();
-	if (enemyType == 0) {
+	if (structureType == 0) {
 
 	    buffer.append(textParts[0]);
 	    buffer.append(" ");
@@ -1021,7 +1020,7 @@ public final class MenuPanel {
 	    buffer.append(textParts[3]);
 	    buffer.append(textParts[9]);
 
-	} else if (enemyType == 1) {
+	} else if (structureType == 1) {
 
 	    buffer.append(textParts[0]);
 	    buffer.append(" ");
@@ -1038,7 +1037,7 @@ public final class MenuPanel {
 	    buffer.append(textParts[5]);
 	    buffer.append(textParts[9]);
 
-	} else if (enemyType == 2) {
+	} else if (structureType == 2) {
 
 	    buffer.append(textParts[0]);
 	    buffer.append(" ");
@@ -1060,7 +1059,7 @@ public final class MenuPanel {
 	    buffer.append(" ");
 	    buffer.append(textParts[9]);
 
-	} else if (enemyType == 3) {
+	} else if (structureType == 3) {
 
 	    buffer.append(textParts[0]);
 	    buffer.append(" ");
@@ -1082,7 +1081,7 @@ public final class MenuPanel {
 	    buffer.append(" ");
 	    buffer.append(textParts[9]);
 
-	} else if (enemyType == 4) {
+	} else if (structureType == 4) {
 
 	    buffer.append(textParts[0]);
 	    buffer.append(" ");
@@ -1104,7 +1103,7 @@ public final class MenuPanel {
 	    buffer.append(" ");
 	    buffer.append(textParts[9]);
 
-	} else if (enemyType == 5) {
+	} else if (structureType == 5) {
 
 	    buffer.append(textParts[0]);
 	    buffer.append(" ");
@@ -1163,7 +1162,7 @@ public final class MenuPanel {
 	byte dwellingType = (byte) BattleScreen.dwellingStats[creatureType][0];
 	byte level = (byte) BattleScreen.dwellingStats[creatureType][1];
 
-	byte heroLevel = bc.getCreatureCount();
+	byte available = bc.getCreatureCount();
 	String typeTxt = bc.getUnitName(dwellingType);
 
 	String levelTxt = bc.getMenuString(0) + " " + unitName + " " + bc.getMenuString(23) + " " + level + " "
@@ -1190,7 +1189,7 @@ public final class MenuPanel {
 	int growth = BattleScreen.dwellingStats[creatureType][4];
 	growth = recruits * growth;
 
-	levelTxt = heroLevel + " " + bc.getMenuString(26) + bc.getMenuString(9) + " "
+	levelTxt = available + " " + bc.getMenuString(26) + bc.getMenuString(9) + " "
 		+ bc.getMenuString(25) + " " + recruits
 		+ " " + bc.getMenuString(11) + " " + growth + bc.getMenuString(3) + bc.getMenuString(9);
 
@@ -1227,7 +1226,7 @@ public final class MenuPanel {
     // Recalculate the stats on recruiting
     private final void refreshStats() {
 	BattleScreen bc = (BattleScreen) controller;
-	int heroLevel = bc.getCreatureCount();
+	int available = bc.getCreatureCount();
 	byte recruits = bc.getHireCount();
 	byte creatureType = bc.getCreatureUnitType();
 	int growth = BattleScreen.dwellingStats[creatureType][4];
@@ -1240,7 +1239,7 @@ public final class MenuPanel {
 	detailLines.removeAllElements();
 	System.gc();
 
-	String levelTxt = heroLevel + " " + bc.getMenuString(26) + bc.getMenuString(9) + " "
+	String levelTxt = available + " " + bc.getMenuString(26) + bc.getMenuString(9) + " "
 		+ bc.getMenuString(25) + " " + recruits
 		+ " " + bc.getMenuString(11) + " " + growth + bc.getMenuString(3) + bc.getMenuString(9);
 
