@@ -74,7 +74,7 @@ public final class BattleScreen extends Screen {
 
     private String[][] tileNames;
     private String[] menuStrings;
-    private String[] hintStrings;
+    private String[] optionStrings;
     private String[] unitNames;
 
     private byte[][] frameSequences = {{0, 1},
@@ -210,7 +210,7 @@ public final class BattleScreen extends Screen {
                     recruitUnits();
                     break;
                 case 2:
-                    queueStart();
+                    queueFight();
                     break;
                 case 3:
                     useHiddenCache();
@@ -325,7 +325,7 @@ public final class BattleScreen extends Screen {
     private void updateInput(long elapsed) {
     	if(!this.isLoaded()) return;
         if (this.overlayShown) {
-            this.updateMapScroll(elapsed);
+            this.updateMessageBox(elapsed);
             return;
         }
 
@@ -422,10 +422,10 @@ public final class BattleScreen extends Screen {
                 return;
             }
         }
-        this.saveProgress();
+        this.returnToMenu();
     }
 
-    private final void updateMapScroll(long elapsed) {
+    private final void updateMessageBox(long elapsed) {
         this.messageBox.updateState(0L);
     }
 
@@ -615,7 +615,7 @@ public final class BattleScreen extends Screen {
                 this.map.setCursorVisible(false);
                 this.healUnits((byte) 0);
                 this.refreshUnitsForTurn(0);
-                this.restoreCreatureHealth();
+                this.restockDwellings();
                 break;
             case 4:
                 this.setCurrentPlayer((byte) 1);
@@ -627,7 +627,7 @@ public final class BattleScreen extends Screen {
             case 5:
                 this.healUnits((byte) 1);
                 this.refreshUnitsForTurn(0);
-                this.restoreCreatureHealth();
+                this.restockDwellings();
                 break;
             case 6:
                 this.map.setCursorVisible(true);
@@ -750,7 +750,7 @@ public final class BattleScreen extends Screen {
             this.map.setAnimationFrames(this.bannerFrames);
             this.messageBox = new MenuPanel(this.panelImages, this.panelArrowImages, this);
             this.messageBox.setTextParts(this.menuStrings);
-            this.messageBox.setMenuItems(this.hintStrings);
+            this.messageBox.setMenuItems(this.optionStrings);
             this.resetGold();
             this.clearStructureOwners();
             this.restartBattle();
@@ -950,7 +950,7 @@ public final class BattleScreen extends Screen {
     private final void initUnitStats() {
         String[] names = this.loadStrings(3, null);
         this.menuStrings = this.loadStrings(1, this.menuStrings);
-        this.hintStrings = this.loadStrings(2, this.hintStrings);
+        this.optionStrings = this.loadStrings(2, this.optionStrings);
         unitStats = new short[8][7];
         this.unitNames = new String[8];
         this.unitNames[0] = names[0];
@@ -2488,7 +2488,7 @@ public final class BattleScreen extends Screen {
             unit.setBonus((short) (Math.abs(GameCanvas.instance.random.nextInt()) % 5 + 1 + unitStats[unit.getUnitType()][4]));
         }
 
-        this.sortUnitsByHealth(unitVector);
+        this.sortUnitsByInitiative(unitVector);
         boolean orderGiven = false;
         this.activeIndex = 0;
         while (!orderGiven) {
@@ -2883,7 +2883,7 @@ public final class BattleScreen extends Screen {
         this.setNextMode(8);
     }
 
-    private void startTurn() {
+    private void startFight() {
         if (!this.dialogActive) {
             byte player = this.getCurrentPlayer();
             int otherPlayer;
@@ -2958,14 +2958,14 @@ public final class BattleScreen extends Screen {
         this.setActive(true);
     }
 
-    private final void queueStart() {
+    private final void queueFight() {
         if (this.dialogActive) {
             return;
         }
         if (this.menuOpening) {
             return;
         }
-        this.startTurn();
+        this.startFight();
         this.menuOpening = true;
     }
 
@@ -3067,17 +3067,17 @@ public final class BattleScreen extends Screen {
             case 1: {
 
                 this.advanceCursorFrame(elapsed);
-                int nCusScreenPosY = this.cursorScreenPos[1] - this.cursorStep;
-                int nUnitScreenPosY = this.unitScreenPos[1] + 12;
-                if (nCusScreenPosY <= nUnitScreenPosY) {
-                    this.cursorScreenPos[1] = (short) nUnitScreenPosY;
+                int targetX = this.cursorScreenPos[1] - this.cursorStep;
+                int unitX = this.unitScreenPos[1] + 12;
+                if (targetX <= unitX) {
+                    this.cursorScreenPos[1] = (short) unitX;
                     this.cursorMoveTimer = 0;
                     this.flippedFrame = 0;
                     this.cursorFrameSet = 1;
                     this.cursorAnimState = 2;
 
                 } else {
-                    this.cursorScreenPos[1] = (short) nCusScreenPosY;
+                    this.cursorScreenPos[1] = (short) targetX;
                 }
                 break;
             }
@@ -3467,7 +3467,7 @@ public final class BattleScreen extends Screen {
         return done;
     }
 
-    public final void sortUnitsByHealth(Vector unitVector) {
+    public final void sortUnitsByInitiative(Vector unitVector) {
         if (unitVector == null) {
             return;
         }
@@ -3544,7 +3544,7 @@ public final class BattleScreen extends Screen {
         this.restartBattle();
     }
 
-    private final void saveProgress() {
+    private final void returnToMenu() {
     	GameCanvas.instance.requestScene(0, 0);
     }
 
@@ -3934,7 +3934,7 @@ public final class BattleScreen extends Screen {
 
     }
 
-    private final void restoreCreatureHealth() {
+    private final void restockDwellings() {
         for (int idx = 0; idx < this.dwellingTileCount; ++idx) {
             byte creatureType = this.creatureTypes[idx];
             byte available = (byte) dwellingStats[creatureType][1];
@@ -3995,10 +3995,10 @@ public final class BattleScreen extends Screen {
                     this.setNextMode(2);
                     break;
                 case 6:
-                    this.handleMoveInput(elapsed);
+                    this.updatePlayerTurn(elapsed);
                     break;
                 case 7:
-                    this.handleAttackInput(elapsed);
+                    this.updateEnemyTurn(elapsed);
                     break;
                 default:
                     break;
@@ -4018,7 +4018,7 @@ public final class BattleScreen extends Screen {
 
     }
 
-    private final void handleMoveInput(int elapsed) {
+    private final void updatePlayerTurn(int elapsed) {
         if (this.isEndTurnRequested()) {
             this.setNextMode(3);
             return;
@@ -4062,7 +4062,7 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    private final void handleAttackInput(int elapsed) {
+    private final void updateEnemyTurn(int elapsed) {
         if (this.isEndTurnRequested()) {
             this.setNextMode(5);
             return;

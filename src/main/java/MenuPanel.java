@@ -986,9 +986,9 @@ public final class MenuPanel {
 	byte structureType = bc.getTargetStructureType();
 	byte subtype = bc.getDwellingUnitType(structureType);
 
-	short defence = BattleScreen.structureStats[structureType][1];
+	short income = BattleScreen.structureStats[structureType][1];
 	short structureDamage = BattleScreen.structureStats[structureType][2];
-	short speed = BattleScreen.structureStats[structureType][3];
+	short price = BattleScreen.structureStats[structureType][3];
 	String unitName = bc.getUnitName(subtype);
 	String line;
 
@@ -1002,7 +1002,7 @@ public final class MenuPanel {
 	    buffer.append(textParts[1]);
 	    buffer.append(" ");
 	    buffer.append(textParts[2]);
-	    buffer.append(defence);
+	    buffer.append(income);
 	    buffer.append(textParts[3]);
 	    buffer.append(" ");
 	    buffer.append(textParts[4]);
@@ -1029,7 +1029,7 @@ public final class MenuPanel {
 	    buffer.append(textParts[1]);
 	    buffer.append(" ");
 	    buffer.append(textParts[2]);
-	    buffer.append(defence);
+	    buffer.append(income);
 	    buffer.append(textParts[3]);
 	    buffer.append(" ");
 	    buffer.append(textParts[4]);
@@ -1132,7 +1132,7 @@ public final class MenuPanel {
 	infoLines = GameCanvas.instance.wrapText(GameCanvas.smallFont, line, this.textWidth);
 
 	line = textParts[10] + " " + unitName + " " 
-	+ textParts[11] + " " + speed + " " + textParts[3]
+	+ textParts[11] + " " + price + " " + textParts[3]
 		+ textParts[12];
 	subLines = GameCanvas.instance.wrapText(GameCanvas.smallFont, line, this.textWidth);
 

@@ -87,15 +87,15 @@ public class RulesTest {
             rogue.setHealth((short) 10000);
             cursorAt(6, 2);
             battle.setActiveUnit(knight);
-            Host.call(battle, "startTurn");
+            Host.call(battle, "startFight");
             assertTrue((Boolean) Host.get(battle, "canCounter"));
             battle.setActiveUnit(hero);
-            Host.call(battle, "startTurn");
+            Host.call(battle, "startFight");
             assertFalse((Boolean) Host.get(battle, "canCounter"));
             rogue.setSelected(false);
             battle.setActiveUnit(elf);
             short health = elf.getHealth();
-            Host.call(battle, "startTurn");
+            Host.call(battle, "startFight");
             assertFalse((Boolean) Host.get(battle, "canCounter"));
             assertEquals(health, elf.getHealth());
         });
@@ -262,7 +262,7 @@ public class RulesTest {
         assertTrue(table.isFound());
     }
 
-    /** The enemy's rogue, standing on the cell, makes its pick as handleAttackInput has it made. */
+    /** The enemy's rogue, standing on the cell, makes its pick as updateEnemyTurn has it made. */
     private void enemyPicksFrom(EncounterPicker picker, int row, int col) {
         battle.setCurrentPlayer((byte) 1);
         battle.setActiveUnit(rogue);
