@@ -110,7 +110,7 @@ public final class BattleScreen extends Screen {
     private short moveTimer;
     private boolean pathDirty = false;
     private boolean endTurnRequested;
-    private boolean menuRequested;
+    private boolean nextUnitRequested;
     private boolean aiMoving;
     private boolean actionActive;
     private byte unitIndex;
@@ -386,7 +386,7 @@ public final class BattleScreen extends Screen {
         byte nRow = this.map.getCursorRow();
         byte nCol = this.map.getCursorColumn();
         if (nRow == this.activeUnit.getRow() && nCol == this.activeUnit.getColumn()) {
-            this.waitForNextTurn();
+            this.requestNextUnit();
             return;
         }
         if (this.isHighlighted(nRow, nCol)) {
@@ -578,14 +578,14 @@ public final class BattleScreen extends Screen {
             case 3:
                 this.setEndTurnRequested(false);
                 this.setAiMoving(false);
-                this.setMenuRequested(false);
+                this.setNextUnitRequested(false);
                 this.map.setShowHighlights(false);
                 this.map.setShowPaths(false);
                 break;
             case 5:
                 this.setEndTurnRequested(false);
                 this.setAiMoving(false);
-                this.setMenuRequested(false);
+                this.setNextUnitRequested(false);
                 this.map.setShowHighlights(false);
                 this.map.setShowPaths(false);
                 break;
@@ -922,7 +922,7 @@ public final class BattleScreen extends Screen {
             byte unitType = dis.readByte();
             Unit unitMoved = new Unit(unitType, this.frameSequences[0], (byte) 6);
             dis.readByte();
-            unitMoved.setType((byte) 1);
+            unitMoved.setSide((byte) 1);
             unitMoved.setRow(dis.readByte()); //unit start row
             unitMoved.setColumn(dis.readByte()); //unit start column
             unitMoved.setFrame((byte) 0);
@@ -937,7 +937,7 @@ public final class BattleScreen extends Screen {
             byte type = dis.readByte();
             Unit unitData = new Unit(type, this.frameSequences[0], (byte) 6);
             dis.readByte();
-            unitData.setType((byte) 0);
+            unitData.setSide((byte) 0);
             unitData.setRow(dis.readByte());
             unitData.setColumn(dis.readByte());
             unitData.setFrame((byte) 0);
@@ -1454,8 +1454,8 @@ public final class BattleScreen extends Screen {
         this.endTurnRequested = value;
     }
 
-    public final void setMenuRequested(boolean value) {
-        this.menuRequested = value;
+    public final void setNextUnitRequested(boolean value) {
+        this.nextUnitRequested = value;
     }
 
     public final void setAiMoving(boolean value) {
@@ -1662,8 +1662,8 @@ public final class BattleScreen extends Screen {
         return found;
     }
 
-    public final boolean isMenuRequested() {
-        return this.menuRequested;
+    public final boolean isNextUnitRequested() {
+        return this.nextUnitRequested;
     }
 
     public final boolean isAiMoving() {
@@ -2536,8 +2536,8 @@ public final class BattleScreen extends Screen {
     }
 
     private final int calculateDamage(Unit attackUnit, Unit defendUnit) {
-        int attack = unitStats[attackUnit.getUnitType()][0] + attackUnit.getCountAt((byte) 0) + this.creatureBonuses[attackUnit.getType()][0];
-        int defence = unitStats[defendUnit.getUnitType()][1] + defendUnit.getCountAt((byte) 1) + this.creatureBonuses[defendUnit.getType()][1];
+        int attack = unitStats[attackUnit.getUnitType()][0] + attackUnit.getCountAt((byte) 0) + this.creatureBonuses[attackUnit.getSide()][0];
+        int defence = unitStats[defendUnit.getUnitType()][1] + defendUnit.getCountAt((byte) 1) + this.creatureBonuses[defendUnit.getSide()][1];
         return Math.abs(GameCanvas.instance.random.nextInt() % attack + attack / 2 - defence / 4);
     }
 
@@ -3275,7 +3275,7 @@ public final class BattleScreen extends Screen {
                     freeUnit = new Unit(dwellingType, this.frameSequences[0], (byte) creCntToBeHired);
                     units.addElement(freeUnit);
                 } else {
-                    freeUnit.setType(this.getCurrentPlayer());
+                    freeUnit.setSide(this.getCurrentPlayer());
                     freeUnit.setState((byte) 0);
                     freeUnit.setUnitType(dwellingType);
                     freeUnit.setFrames(this.frameSequences[0]);
@@ -3285,7 +3285,7 @@ public final class BattleScreen extends Screen {
                     freeUnit.setMaxHealth((short) total);
                 }
 
-                freeUnit.setType(cPlayer);
+                freeUnit.setSide(cPlayer);
                 freeUnit.setFrame((byte) 0);
                 this.assignTarget(freeUnit);
             }
@@ -3354,9 +3354,9 @@ public final class BattleScreen extends Screen {
         return true;
     }
 
-    private final boolean waitForNextTurn() {
-        if (!this.isMenuRequested()) {
-            this.setMenuRequested(true);
+    private final boolean requestNextUnit() {
+        if (!this.isNextUnitRequested()) {
+            this.setNextUnitRequested(true);
         }
         return true;
     }
@@ -3368,7 +3368,7 @@ public final class BattleScreen extends Screen {
     }
 
     private final boolean confirmAction() {
-        this.setMenuRequested(false);
+        this.setNextUnitRequested(false);
         this.setAiMoving(false);
         this.map.setCursorVisible(true);
         return true;
@@ -3519,7 +3519,7 @@ public final class BattleScreen extends Screen {
             byte unitType = dis.readByte();
             Unit unit = new Unit(unitType, this.frameSequences[0], (byte) 6);
             dis.readByte();
-            unit.setType((byte) 1);
+            unit.setSide((byte) 1);
             unit.setRow(dis.readByte());
             unit.setColumn(dis.readByte());
             unit.setFrame((byte) 0);
@@ -3532,7 +3532,7 @@ public final class BattleScreen extends Screen {
             byte unitType = dis.readByte();
             Unit unit = new Unit(unitType, this.frameSequences[0], (byte) 6);
             dis.readByte();
-            unit.setType((byte) 0);
+            unit.setSide((byte) 0);
             unit.setRow(dis.readByte());
             unit.setColumn(dis.readByte());
             unit.setFrame((byte) 0);
@@ -4023,7 +4023,7 @@ public final class BattleScreen extends Screen {
             this.setNextMode(3);
             return;
         }
-        if (this.isMenuRequested()) {
+        if (this.isNextUnitRequested()) {
             if (this.getNextUnit()) {
                 Unit unit;
                 if ((unit = this.getActiveUnit()).getState() != 1) {
@@ -4035,7 +4035,7 @@ public final class BattleScreen extends Screen {
                     this.confirmAction();
                     return;
                 }
-                this.waitForNextTurn();
+                this.requestNextUnit();
                 this.resetHintTimer();
                 return;
             }
@@ -4045,7 +4045,7 @@ public final class BattleScreen extends Screen {
         }
 
         if (this.isAiMoving()) {
-            this.waitForNextTurn();
+            this.requestNextUnit();
             return;
         }
         if (this.actionActive) {
@@ -4067,7 +4067,7 @@ public final class BattleScreen extends Screen {
             this.setNextMode(5);
             return;
         }
-        if (this.isMenuRequested()) {
+        if (this.isNextUnitRequested()) {
             if (this.getNextUnit()) {
                 Unit unit;
                 if ((unit = this.getActiveUnit()).getState() != 1) {
@@ -4079,7 +4079,7 @@ public final class BattleScreen extends Screen {
                     this.confirmAction();
                     return;
                 }
-                this.waitForNextTurn();
+                this.requestNextUnit();
                 return;
             }
             this.cancelAction();
@@ -4089,7 +4089,7 @@ public final class BattleScreen extends Screen {
 
         if (this.isAiMoving()) {
             this.picker.clearReady();
-            this.waitForNextTurn();
+            this.requestNextUnit();
             return;
         }
 

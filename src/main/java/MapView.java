@@ -297,9 +297,9 @@ public final class MapView {
     * @param y     the y-axis pixel position
     */
    private final void drawUnitIcon(Graphics g, Unit unit, int x, int y) {
-      byte lt = unit.getType();
+      byte side = unit.getSide();
       BattleScreen s = (BattleScreen)state;
-      Image image = s.getIconImage(lt);
+      Image image = s.getIconImage(side);
       if(image != null) {
          g.drawImage(image, x-1, y+12, Graphics.TOP|Graphics.LEFT);
       }

@@ -343,15 +343,15 @@ public final class MenuPanel {
 	BattleScreen battle = (BattleScreen) controller;
 	Unit creature = battle.getUnitAtCursorOwner();
 	byte faction = creature.getUnitType();
-	byte type = creature.getType();
+	byte side = creature.getSide();
 
 	String name = battle.getUnitName(faction);
 
 	// Get the creature stats
-	int attack = creature.getCountAt((byte) 0) + battle.creatureBonuses[type][0] + BattleScreen.unitStats[faction][0];
-	int defense = creature.getCountAt((byte) 1) + battle.creatureBonuses[type][1] + BattleScreen.unitStats[faction][1];
-	int speed = creature.getCountAt((byte) 2) + battle.creatureBonuses[type][2] + BattleScreen.unitStats[faction][4];
-	int health = creature.getCountAt((byte) 3) + battle.creatureBonuses[type][3] + BattleScreen.unitStats[faction][2];
+	int attack = creature.getCountAt((byte) 0) + battle.creatureBonuses[side][0] + BattleScreen.unitStats[faction][0];
+	int defense = creature.getCountAt((byte) 1) + battle.creatureBonuses[side][1] + BattleScreen.unitStats[faction][1];
+	int speed = creature.getCountAt((byte) 2) + battle.creatureBonuses[side][2] + BattleScreen.unitStats[faction][4];
+	int health = creature.getCountAt((byte) 3) + battle.creatureBonuses[side][3] + BattleScreen.unitStats[faction][2];
 
 	byte count = creature.getCount();
 

@@ -7,8 +7,8 @@
 public final class Unit
 {
     // General properties
-    /** Unit type identifier. */
-    private byte type;
+    /** Side that owns the unit: 0 the player, 1 the enemy. */
+    private byte side;
     
     /** Unique character identifier. */
     private byte unitType;
@@ -105,10 +105,10 @@ public final class Unit
     }
 
     /**
-     * Set unit type.
-     * @param type  the unit type
+     * Set the side that owns the unit.
+     * @param side  the side
      */
-    public final void setType(byte type) { this.type = type; }
+    public final void setSide(byte side) { this.side = side; }
     
     /**
      * Set the unit character configuration type index.
@@ -203,10 +203,10 @@ public final class Unit
     public final void setSpeed(int n) { speed = n; }
 
     /**
-     * Get  unit type.
-     * @return type index
+     * Get the side that owns the unit.
+     * @return the side
      */
-    public final byte getType() { return type; }
+    public final byte getSide() { return side; }
     
     /**
      * Return ID for this unit type.
@@ -308,8 +308,7 @@ public final class Unit
      * @param amount  the amount by which to subtract current health
      */
     public final void takeDamage(int amount) {
-        int n;
-        if((n = health-amount) <= 0) {
+        if(health-amount <= 0) {
             health = 0;
             state = 1;
         }else {
@@ -324,10 +323,8 @@ public final class Unit
      */
     public final void adjustCount(byte index, short value) {
         if(index == 2) {
-            int sum;
-            short n;
-            if((n=(short)((sum=counts[index]+value) + 
-                BattleScreen.unitStats[getUnitType()][4])) 
+            if((short)(counts[index]+value + 
+                BattleScreen.unitStats[getUnitType()][4]) 
                 < 7) {
 
                 counts[index] += value;
