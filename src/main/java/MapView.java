@@ -163,9 +163,9 @@ public final class MapView {
 
       BattleScreen s = (BattleScreen)state;
       g.setColor(backgroundColor);
-      int rowsize = viewCols*16;
-      int colsize = viewRows*16;
-      g.fillRect(0, 0, rowsize, colsize);
+      int width = viewCols*16;
+      int height = viewRows*16;
+      g.fillRect(0, 0, width, height);
       byte layer;
       byte index;
       Image image;
@@ -177,7 +177,6 @@ public final class MapView {
          for(int row=tileTop; row<tileBottom; row++) {
             for(int col=tileLeft; col<tileRight; col++) {
                if((index = layers[layer][row][col]) == -1) continue;
-               image = null;
                x = col*16;
                y = row*16;
                if((image = s.getTileImage((byte)layer,index)) != null) {
@@ -281,10 +280,8 @@ public final class MapView {
       var s = ""+nc;
       var cx = GameCanvas.smallFont.stringWidth(s);
       var ch = GameCanvas.smallFont.getHeight();
-      var xp = 12;
-      var yp = 12;
-      xp = x+(16-cx);
-      yp = y+(16-ch);
+      var xp = x+(16-cx);
+      var yp = y+(16-ch);
       g.setColor(0xFFFFFF);
       g.drawString(s, xp, yp, Graphics.TOP|Graphics.LEFT);
    }
@@ -384,7 +381,6 @@ public final class MapView {
     * @param layers    the drawing layer data
     */
    public final void setLayers(byte[][][] layers) {
-      this.layers = null;
       this.layers = layers;
       recalculateViewport();
    }
@@ -807,8 +803,6 @@ public final class MapView {
       var arrived = false;
       var canX = false;
       var canY = false;
-      var deltaX = 0;
-      var deltaY = 0;
       var targetX = 0;
       var targetY = 0;
       var halfWidth = 0;
@@ -853,13 +847,11 @@ public final class MapView {
       if(targetX - halfWidth >= 0 &&
          targetX + halfWidth <= getColumnCount()*16 && tmpX != 0) {
          canX = true;
-         deltaX += tmpX;
          scrollX += tmpX;
       }
       if(targetY - halfHeight >= 0 &&
          targetY + halfHeight <= getRowCount()*16 && tmpY != 0) {
          canY = true;
-         deltaY += tmpY;
          scrollY += tmpY;
       }
       if(canX || canY){
@@ -972,7 +964,6 @@ public final class MapView {
       units.removeAllElements();
       structures.removeAllElements();
       cursorImages = null;
-      unitImages = null;
       unitImages = null;
       markerImages = null;
       layers = null;
