@@ -111,7 +111,7 @@ public final class BattleScreen extends Screen {
     private boolean pathDirty = false;
     private boolean endTurnRequested;
     private boolean nextUnitRequested;
-    private boolean aiMoving;
+    private boolean unitDone;
     private boolean actionActive;
     private byte unitIndex;
     private byte structureTileCount;
@@ -379,7 +379,7 @@ public final class BattleScreen extends Screen {
     }
 
     private final void selectTileUnderCursor() {
-        if (this.isAiMoving() || this.activeUnit == null) {
+        if (this.isUnitDone() || this.activeUnit == null) {
         	return;
         }
 
@@ -577,14 +577,14 @@ public final class BattleScreen extends Screen {
         switch (this.currentMode) {
             case 3:
                 this.setEndTurnRequested(false);
-                this.setAiMoving(false);
+                this.setUnitDone(false);
                 this.setNextUnitRequested(false);
                 this.map.setShowHighlights(false);
                 this.map.setShowPaths(false);
                 break;
             case 5:
                 this.setEndTurnRequested(false);
-                this.setAiMoving(false);
+                this.setUnitDone(false);
                 this.setNextUnitRequested(false);
                 this.map.setShowHighlights(false);
                 this.map.setShowPaths(false);
@@ -1458,8 +1458,8 @@ public final class BattleScreen extends Screen {
         this.nextUnitRequested = value;
     }
 
-    public final void setAiMoving(boolean value) {
-        this.aiMoving = value;
+    public final void setUnitDone(boolean value) {
+        this.unitDone = value;
     }
 
     public final void setRecruitCount(byte value) {
@@ -1666,8 +1666,8 @@ public final class BattleScreen extends Screen {
         return this.nextUnitRequested;
     }
 
-    public final boolean isAiMoving() {
-        return this.aiMoving;
+    public final boolean isUnitDone() {
+        return this.unitDone;
     }
 
     public final byte getLayerValue(byte layerIndex, byte row, byte col) {
@@ -3342,7 +3342,7 @@ public final class BattleScreen extends Screen {
     }
 
     private final boolean endAction() {
-        this.setAiMoving(true);
+        this.setUnitDone(true);
         this.clearFlags();
         this.pathDirty = false;
         this.map.setShowHighlights(false);
@@ -3369,7 +3369,7 @@ public final class BattleScreen extends Screen {
 
     private final boolean confirmAction() {
         this.setNextUnitRequested(false);
-        this.setAiMoving(false);
+        this.setUnitDone(false);
         this.map.setCursorVisible(true);
         return true;
     }
@@ -4044,7 +4044,7 @@ public final class BattleScreen extends Screen {
             return;
         }
 
-        if (this.isAiMoving()) {
+        if (this.isUnitDone()) {
             this.requestNextUnit();
             return;
         }
@@ -4087,7 +4087,7 @@ public final class BattleScreen extends Screen {
             return;
         }
 
-        if (this.isAiMoving()) {
+        if (this.isUnitDone()) {
             this.picker.clearReady();
             this.requestNextUnit();
             return;
